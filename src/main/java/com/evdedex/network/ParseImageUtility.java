@@ -1,0 +1,4 @@
+package com.evdedex.network;
+
+public class ParseImageUtility {
+}
