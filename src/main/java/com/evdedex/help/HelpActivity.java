@@ -48,7 +48,7 @@ public class HelpActivity extends OmnioActivity {
             String intentData = getIntent().getStringExtra("URL");
             if(intentData == null) {
             HelpFragment recyclerList = new HelpFragment();
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, recyclerList).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, recyclerList).commit();
             }
             else
             {

@@ -1,5 +1,7 @@
 package com.evdedex.network;
 
+import com.evdedex.utility.OmnioApplication;
+import in.agora.R;
 import android.content.Context;
 import android.location.Location;
 
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * caller as a GooglePlaceDetails.
  */
 public class GooglePlacesUtility {
-	private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	private static final String PLACES_API_BASE = OmnioApplication.setting(R.string.google_api_base) + "/maps/api/place";
 	private static final String TYPE_DETAILS = "/details";
 	private static final String OUT_JSON = "/json";
 

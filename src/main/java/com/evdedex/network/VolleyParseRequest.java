@@ -1,5 +1,7 @@
 package com.evdedex.network;
 
+import com.evdedex.utility.OmnioApplication;
+import in.agora.R;
 import android.location.Location;
 
 import com.evdedex.data.OmnioPost;
@@ -115,7 +117,7 @@ public class VolleyParseRequest<T> extends Request<T> {
 		// Every call to one function shares this URL. Volley's default cache key is built from the
 		// URL, not the body, so calls with different parameters need distinct cacheKeys to avoid
 		// sharing an entry.
-		super(Method.POST, "https://api.parse.com/1/functions/" + functionName, errorListener); //$NON-NLS-1$
+		super(Method.POST, OmnioApplication.setting(R.string.parse_server_url) + "functions/" + functionName, errorListener); //$NON-NLS-1$
 		this.type = classType;
 		this.listener = listener;
 		setShouldCache(false); // Disables caching by Volley

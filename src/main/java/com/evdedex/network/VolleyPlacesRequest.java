@@ -1,5 +1,7 @@
 package com.evdedex.network;
 
+import com.evdedex.utility.OmnioApplication;
+import in.agora.R;
 import android.location.Location;
 
 import com.evdedex.data.GooglePlaceDetails;
@@ -24,7 +26,7 @@ public class VolleyPlacesRequest extends Request<VolleyPlacesRequest.GooglePlace
 
     private static final String TAG = "VolleyPlacesRequest";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = OmnioApplication.setting(R.string.google_api_base) + "/maps/api/place";
     private static final String TYPE_NEARBY_SEARCH = "/nearbysearch";
     private static final String OUT_JSON = "/json";
 

@@ -1,5 +1,6 @@
 package com.evdedex.ui;
 
+import com.evdedex.utility.OmnioApplication;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -432,7 +433,7 @@ implements AbsListView.OnScrollListener , ParseCloudAdapter.OnCloudLoadListener{
 	private static String constructURLString(Location location, int width , int height ,int zoom){
 		//builds a Google static map URL centered on the given location
 		StringBuilder sb = new StringBuilder(250);
-		sb.append("https://maps.googleapis.com/maps/api/staticmap?");
+		sb.append(OmnioApplication.setting(R.string.google_api_base) + "/maps/api/staticmap?");
 		sb.append("center=").append(location.getLatitude()).append(',').append(location.getLongitude());
 		sb.append("&zoom=").append(zoom);
 		sb.append("&size=").append(width).append('x').append(height);

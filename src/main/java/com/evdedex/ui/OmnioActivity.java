@@ -94,6 +94,9 @@ public class OmnioActivity extends AppCompatActivity {
         mHandler = new Handler();
         // onResume repeats the login check only when this first check returned true.
         initializationDone = LoginUtilities.startLoginActivityIfUserNotLoggedIn(this);
+        // The landing screen has been started: this screen stops here, before its drawer needs a user.
+        if (!initializationDone)
+            finish();
     }
 
     @Override

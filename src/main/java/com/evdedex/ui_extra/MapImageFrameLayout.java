@@ -101,7 +101,7 @@ public class MapImageFrameLayout extends FrameLayout {
    */
   private static String constructURLString(Location location, int width, int height, int zoom_level) {
     StringBuilder builder = new StringBuilder(some_appropriate_size);
-    builder.append("https://maps.googleapis.com/maps/api/staticmap?");
+    builder.append(OmnioApplication.setting(R.string.google_api_base) + "/maps/api/staticmap?");
     builder.append("center=");
     builder.append(location.getLatitude());
     builder.append(',');

@@ -1,5 +1,6 @@
 package com.evdedex.utility;
 
+import in.agora.R;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * heartbeat.
  */
 public class HeartbeatReceiver extends BroadcastReceiver {
-	private static final String url = "https://api.example/returnGeoInfo"; 
+	private static final String url = OmnioApplication.setting(R.string.geoip_url); 
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

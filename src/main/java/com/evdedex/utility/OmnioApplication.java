@@ -1,5 +1,6 @@
 package com.evdedex.utility;
 
+import in.agora.R;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -54,16 +55,26 @@ public class OmnioApplication extends Application {
 
     public static final String PARSE_APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID";
 
+    private static Context appContext;
+
+    /**
+     * A server address from the settings (string resources), read with the application's context.
+     */
+    public static String setting(int resId) {
+        return appContext.getString(resId);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = this;
         LeakCanary.install(this);
         // Parse subclasses are registered before Parse.initialize, as the Parse SDK requires.
         ParseObject.registerSubclass(ParsePost.class);
         ParseObject.registerSubclass(ParseHub.class);
         ParseObject.registerSubclass(ParseNotification.class);
-        Parse.initialize(this, PARSE_APPLICATION_ID,
-                "YOUR_PARSE_CLIENT_KEY");
+        Parse.initialize(new Parse.Configuration.Builder(this).applicationId(PARSE_APPLICATION_ID)
+                .clientKey("YOUR_PARSE_CLIENT_KEY").server(setting(R.string.parse_server_url)).build());
         ParseFacebookUtils.initialize(this, 1212);
         ParseTwitterUtils.initialize("YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET");

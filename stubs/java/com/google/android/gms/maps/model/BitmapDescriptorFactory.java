@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory: makes marker icons (the default marker in a
+// hue).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static final float HUE_AZURE = 210.0f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}
