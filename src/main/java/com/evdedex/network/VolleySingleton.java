@@ -33,7 +33,11 @@ public class VolleySingleton {
     }
 
     public static synchronized VolleySingleton getInstance(Context context) {
-        if (instance == null) {
+        // A new application (a new process, or a test's) gets its own queue.
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            if (instance != null) {
+                instance.requestQueue.stop();
+            }
             instance = new VolleySingleton(context);
         }
         return instance;

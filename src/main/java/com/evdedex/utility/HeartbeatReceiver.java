@@ -25,7 +25,6 @@ import org.json.JSONObject;
  * heartbeat.
  */
 public class HeartbeatReceiver extends BroadcastReceiver {
-	private static final String url = OmnioApplication.setting(R.string.geoip_url); 
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -39,7 +38,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 		// Looks up the location first. If the request fails or a field is missing, the heartbeat
 		// is sent without location, so one is sent either way.
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest
-	            (Request.Method.GET, url, null, new Response.Listener<JSONObject>() { 
+	            (Request.Method.GET, context.getString(R.string.geoip_url), null, new Response.Listener<JSONObject>() { 
 	    @Override
 	    public void onResponse(JSONObject response) {
 	    	try {
