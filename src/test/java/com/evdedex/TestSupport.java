@@ -77,6 +77,15 @@ public final class TestSupport {
         return location;
     }
 
+    /**
+     * A spot of the test's own, far from other tests' posts and spaces on the shared server (the
+     * stand-in's places are around 12.97, 77.59; these stay out of that area).
+     */
+    public static Location randomLocation() {
+        java.util.Random random = new java.util.Random();
+        return location(-50 + random.nextDouble() * 50, -170 + random.nextDouble() * 200);
+    }
+
     /** Sets the device's location fix, as the host would. */
     public static Location setDeviceLocation(double latitude, double longitude) {
         Context context = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ public class BackendTest {
     @Test
     public void aPostIsFoundNearItsLocationAndNotFarAway() throws Exception {
         Random random = new Random();
-        Location here = TestSupport.location(-50 + random.nextDouble() * 100, -170 + random.nextDouble() * 340);
+        Location here = TestSupport.randomLocation();
         TestSupport.signUp("poster");
         String comment = "hello from here " + random.nextInt();
         final Exception[] error = {null};
