@@ -112,4 +112,102 @@ public final class TestSupport {
         user.signUp();
         return user;
     }
+
+    /** Makes the app's CloudCalls call and waits for its callback; fails on its error. */
+    @SuppressWarnings("unchecked")
+    public static <T> T cloud(String what, java.util.function.Consumer<com.evdedex.network.CloudCalls.CallbackWrapper<T>> call) throws Exception {
+        final Object[] answer = {null, null, false};
+        call.accept(new com.evdedex.network.CloudCalls.CallbackWrapper<T>() {
+            @Override
+            public void onResult(T result) {
+                answer[0] = result;
+                answer[2] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                answer[1] = e;
+                answer[2] = true;
+            }
+        });
+        waitFor(what, () -> (Boolean) answer[2]);
+        if (answer[1] != null) {
+            throw new AssertionError(what, (Exception) answer[1]);
+        }
+        return (T) answer[0];
+    }
+
+    /**
+     * Rows of the stand-in server, read with its master key, as JSON objects; path is
+     * "classes/NAME", "installations" or "users", where a JSON query.
+     */
+    public static org.json.JSONArray serverFind(String path, String where) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:1337/parse/" + path + "?where=" + java.net.URLEncoder.encode(where, "UTF-8")).openConnection();
+        connection.setRequestProperty("X-Parse-Application-Id", com.evdedex.utility.OmnioApplication.PARSE_APPLICATION_ID);
+        connection.setRequestProperty("X-Parse-Master-Key", "evdedex-stub-master-key");
+        try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(in.next()).getJSONArray("results");
+        }
+    }
+    /** Adds a post by the current user at the location through the app's CloudCalls.addPost. */
+    public static void addPost(String comment, Location at) throws Exception {
+        final Exception[] error = {null};
+        final boolean[] saved = {false};
+        com.evdedex.network.CloudCalls.addPost(comment, at, null, null, false, null,
+                new com.evdedex.network.CloudCalls.CallbackWrapper<Void>() {
+                    @Override
+                    public void onResult(Void result) {
+                        saved[0] = true;
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        error[0] = e;
+                    }
+                });
+        waitFor("addPost", () -> saved[0] || error[0] != null);
+        if (error[0] != null) {
+            throw error[0];
+        }
+    }
+
+    /**
+     * Forgets the locations the app keeps in memory (OmnioLocationCache's static fields outlive a
+     * test in this JVM): a teleport's manual location would otherwise hold in later tests.
+     */
+    public static void forgetLocations() throws Exception {
+        for (String name : new String[]{"currentLocation", "manualLocation", "lastLocation"}) {
+            java.lang.reflect.Field field = com.evdedex.utility.OmnioLocationCache.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+    /** Lays the view out again at its size, as the next frame would (after a scroll, say). */
+    public static void layout(android.view.View view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(view.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(view.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+    /** Creates a space by the current user at the location through the app's CloudCalls.createSpace. */
+    public static com.evdedex.data.OmnioHub createSpace(String name, Location at) throws Exception {
+        final Object[] answer = {null};
+        com.evdedex.network.CloudCalls.createSpace(name, "about " + name, 500, at, null,
+                new com.evdedex.network.CloudCalls.CallbackWrapper<com.evdedex.data.OmnioHub>() {
+                    @Override
+                    public void onResult(com.evdedex.data.OmnioHub result) {
+                        answer[0] = result;
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        answer[0] = e;
+                    }
+                });
+        waitFor("createSpace", () -> answer[0] != null);
+        if (answer[0] instanceof Exception) {
+            throw (Exception) answer[0];
+        }
+        return (com.evdedex.data.OmnioHub) answer[0];
+    }
 }

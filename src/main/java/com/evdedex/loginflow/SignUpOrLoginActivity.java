@@ -427,10 +427,10 @@ public class SignUpOrLoginActivity extends FragmentActivity {
 										Log.d("MyApp", "Uh oh. The user cancelled the G+ login.");
 									} else if (user.isNew()) {
 										Log.d("MyApp", "User signed up and logged in through Google Plus!");
-										LoginUtilities.startLandingActivity(SignUpOrLoginActivity.this);
+										LoginUtilities.userJustLoggedIn(user, SignUpOrLoginActivity.this);
 									} else {
 										Log.d("MyApp", "User logged in through Google Plus!");
-										LoginUtilities.startLandingActivity(SignUpOrLoginActivity.this);
+										LoginUtilities.userJustLoggedIn(user, SignUpOrLoginActivity.this);
 									}
 								}
 							});
