@@ -280,8 +280,9 @@ async function installation(req, fields) {
   for (const [k, v] of Object.entries(fields)) if (v !== undefined) inst.set(k, v);
   await inst.save(null, M);
 }
+// The app sends stable only while the device stays in place; a report without it is a moving one.
 define('userLocationUpdate', req => installation(req, { lastLocation: S.geoPoint(req.params.location) || undefined,
-  lastLocationAt: new Date(), stable: req.params.stable === undefined ? undefined : !!req.params.stable,
+  lastLocationAt: new Date(), stable: !!req.params.stable,
   stableChangedAt: req.params.stateChanged ? new Date() : undefined }));
 define('userHeartbeatUpdate', req => installation(req, { lastHeartbeatAt: new Date(),
   heartbeatLocation: req.params.location ? { latitude: +req.params.location.latitude, longitude: +req.params.location.longitude } : undefined, city: req.params.city }));

@@ -210,4 +210,21 @@ public final class TestSupport {
         }
         return (com.evdedex.data.OmnioHub) answer[0];
     }
+    /**
+     * Plays the screens the app's BitmapInputGetter opens once "Upload from Gallery" is chosen, with
+     * the results Android would give: the gallery answers with a picture's address, the crop screen
+     * writes the cropped picture (a plain JPEG of that size) where it was asked to and answers with it.
+     */
+    public static void pickPicture(Activity host, int width, int height) throws Exception {
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(host);
+        Intent gallery = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+        Intent crop = screen.getNextStartedActivityForResult().intent;
+        android.net.Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output));
+    }
 }

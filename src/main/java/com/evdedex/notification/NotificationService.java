@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
+import com.evdedex.data.OmnioPost;
 import com.evdedex.data.OmnioPushNotification;
 import com.evdedex.network.CloudCalls;
 import com.evdedex.network.VolleyParseRequest;
@@ -58,12 +60,13 @@ public class NotificationService extends IntentService {
         Bundle extras = intent.getExtras();
         if (!extras.isEmpty()) {
 
-            // The Parse push payload is a JSON string under this key. Dates in it are read through
-            // the shared DateTypeAdapter.
+            // The Parse push payload is a JSON string under this key. Dates and locations in it are
+            // read as in the cloud lists (VolleyParseRequest).
             String json = extras.getString("com.parse.Data");
 
             GsonBuilder gsonBuilder = new GsonBuilder()
-                    .registerTypeHierarchyAdapter(Date.class, new VolleyParseRequest.DateTypeAdapter());
+                    .registerTypeHierarchyAdapter(Date.class, new VolleyParseRequest.DateTypeAdapter())
+                    .registerTypeAdapter(Location.class, new OmnioPost.LocationDeserializer());
 
             OmnioPushNotification notif = gsonBuilder.create().fromJson(json, OmnioPushNotification.class);
 

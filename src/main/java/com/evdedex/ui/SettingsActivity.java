@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -127,6 +128,8 @@ public class SettingsActivity extends AppCompatActivity {
 						progressDialog.dismiss();
 						// Puts the local preference back to the value the user object holds.
 						localSyncUserPreferences();
+						// The switch on screen does not follow a preference written directly.
+						((CheckBoxPreference) findPreference(PREF_LOCATION_UPDATES)).setChecked(doesUserWantAmbientUpdates());
 						Toast.makeText(getActivity(), "Failed to save setting", Toast.LENGTH_SHORT).show();
 					}
 				});
