@@ -17,13 +17,14 @@ async function postList(req, q, order = 'descending') {
   const ctx = await S.context(req, list);
   return list.map(p => S.postJ(p, ctx));
 }
-// Posts as SuperFeed cards; with invite, the invite card is the last item of the whole list.
+// Posts as SuperFeed cards; with invite, the invite card is the last item of a list of posts (a
+// place without posts answers none: the app shows its own "be the first" view).
 async function feed(req, q, invite) {
   const { start, limit } = S.page(req.params);
   const list = await q.descending('createdAt').skip(start).limit(limit).find(M);
   const ctx = await S.context(req, list);
   const cards = list.map(p => ({ type: 'post', post: S.postJ(p, ctx) }));
-  if (invite && cards.length < limit && (cards.length > 0 || start === 0 || (await q.count(M)) === start)) cards.push(INVITE);
+  if (invite && cards.length < limit && (cards.length > 0 || (start > 0 && (await q.count(M)) === start))) cards.push(INVITE);
   return cards;
 }
 async function hubList(req, q) {

@@ -178,7 +178,7 @@ define('addHub', async req => {
   if (!at) throw fail(Parse.Error.INVALID_QUERY, 'location missing');
   const hub = new Parse.Object('Hubs');
   hub.setACL(S.publicRead());
-  hub.set(defined({ name: String((p.hub && p.hub.name) || 'Space'), description: p.description, suggestRadius: parseInt(p.suggestedRadius, 10) || 0,
+  hub.set(defined({ name: String((p.hub && p.hub.name) || 'Space'), description: p.description || undefined, suggestRadius: parseInt(p.suggestedRadius, 10) || 0,
     user, location: at, saves: 0, numberOfPosts: 0, referer: p.referer }));
   if (p.image) hub.set('image', p.image);
   await hub.save(null, M);
@@ -190,7 +190,9 @@ define('editSpace', async req => {
   const hub = await get('Hubs', idOf(p.hub));
   hubCreatorOnly(hub, user);
   if (p.hub.name) hub.set('name', String(p.hub.name));
-  hub.set(defined({ description: p.description, suggestRadius: parseInt(p.suggestedRadius, 10) || 0 }));
+  hub.set('suggestRadius', parseInt(p.suggestedRadius, 10) || 0);
+  // an empty description (the form's optional field left blank) is no description
+  if (p.description) hub.set('description', String(p.description)); else hub.unset('description');
   if (p.imageChanged) { if (p.image) hub.set('image', p.image); else hub.unset('image'); }
   await hub.save(null, M);
   return S.asObject(hub, {}, user.id);

@@ -150,6 +150,7 @@ public final class TestSupport {
             return new org.json.JSONObject(in.next()).getJSONArray("results");
         }
     }
+
     /** Adds a post by the current user at the location through the app's CloudCalls.addPost. */
     public static void addPost(String comment, Location at) throws Exception {
         final Exception[] error = {null};
@@ -183,12 +184,7 @@ public final class TestSupport {
             field.set(null, null);
         }
     }
-    /** Lays the view out again at its size, as the next frame would (after a scroll, say). */
-    public static void layout(android.view.View view) {
-        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(view.getWidth(), android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(view.getHeight(), android.view.View.MeasureSpec.EXACTLY));
-        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-    }
+
     /** Creates a space by the current user at the location through the app's CloudCalls.createSpace. */
     public static com.evdedex.data.OmnioHub createSpace(String name, Location at) throws Exception {
         final Object[] answer = {null};

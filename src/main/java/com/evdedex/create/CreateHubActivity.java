@@ -67,7 +67,8 @@ public class CreateHubActivity extends OmnioActivity {
     public static final String LOCATION = "location";
     public static final String HUB_DATA= "hub_data";
     /**
-     * 0 means no radius picked. It changes only through onRadioButtonClicked.
+     * 0 means no radius picked. It changes through onRadioButtonClicked; editing starts it at the
+     * preselected button's value.
      */
     int suggestRadius;
     int max_hubname_size;
@@ -164,11 +165,12 @@ public class CreateHubActivity extends OmnioActivity {
                     // j starts at 1 so that RADIO_BUTTON_RES_ID[j-1] stays in range. If no value
                     // reaches oldRadius, j ends at length and the last button is chosen.
                     for(j=1;j<RADIO_BUTTON_VALUES.length;j++)
-                        if(RADIO_BUTTON_VALUES[j]>=oldRadius)
+                        if(RADIO_BUTTON_VALUES[j-1]>=oldRadius)
                             break;
 
                     RadioButton rb = (RadioButton)findViewById(RADIO_BUTTON_RES_ID[j-1]);
                     rb.setChecked(true);
+                    suggestRadius = RADIO_BUTTON_VALUES[j-1];
             }
 
             if (hub.getPhotoFile()!=null){

@@ -175,7 +175,11 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 		postButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				createPost();
+				// On the Spaces tab the button makes a space; on the Posts tab, a post.
+				if (mViewPager.getCurrentItem() == SectionsPagerAdapter.HUB_TAB_NUM)
+					((MainHubFragment) mSectionsPagerAdapter.getItemAt(SectionsPagerAdapter.HUB_TAB_NUM)).createHub();
+				else
+					createPost();
 			}
 		});
 
@@ -505,9 +509,10 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		// A location update only moves the map; the tab lists are not reloaded here.
+		// A location update moves the map and asks for the header of the new place (the first fix
+		// comes after onResume's request); the tab lists are not reloaded here.
 		mapView.displayLocation(OmnioLocationCache.getApplicableLocation(this));
-
+		refreshMainScreenMeta();
 	}
 
 	public static void startMainActivity(Context context, int tab_index){
