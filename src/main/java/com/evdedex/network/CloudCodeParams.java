@@ -187,9 +187,7 @@ public class CloudCodeParams {
 		if (!other.referer.equals(referer)) { // A different referer makes the params different
 			return false;
 		}
-		// Locations are compared only on paged requests (start_index != 0). A first page matches
-		// whatever the location.
-		if (start_index != 0 && location != null && compareLocation) { // Paged requests with location comparison
+		if (location != null && compareLocation) { // Requests with location comparison
 																		// require the locations to be within 10 m
 			if (location.distanceTo(other.location) > 10) {
 				return false;
