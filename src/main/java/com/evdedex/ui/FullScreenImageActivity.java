@@ -61,6 +61,8 @@ public class FullScreenImageActivity extends Activity {
 	       {
 	    	   Bitmap bitmap = (Bitmap) intent.getParcelableExtra(INTENT_BITMAP);
 	    	   imageView.setImageBitmap(bitmap);
+	    	   loadingSpinner.setVisibility(View.GONE);
+	    	   mAttacher = new PhotoViewAttacher(imageView);
 	       }
 	       else
 	       {

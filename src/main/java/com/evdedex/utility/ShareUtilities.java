@@ -134,9 +134,9 @@ public class ShareUtilities {
         mShareMaps.put("com.google.android.talk", "http://invite.example/refer-h/");
         mShareMaps.put("com.facebook.orca", "http://invite.example/refer-m/");
         mShareMaps.put("com.bsb.hike", "http://invite.example/refer-i/");
-        mShareMaps.put("com.twitter.android", "http://invite.example/refer-t/ ");
+        mShareMaps.put("com.twitter.android", "http://invite.example/refer-t/");
         mShareMaps.put("com.facebook.katana", "http://invite.example/refer-f/");
-        mShareMaps.put("com.google.android.gm", "http://invite.example/refer-e/ ");
+        mShareMaps.put("com.google.android.gm", "http://invite.example/refer-e/");
         Intent testIntent = new Intent(Intent.ACTION_SEND);
         testIntent.setType("text/plain");
         testIntent.putExtra(android.content.Intent.EXTRA_TEXT, "hello");

@@ -600,10 +600,12 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
                     break;
                 case R.id.menu_post_subscribe:
                     CloudCalls.subscribeToPost(contextMenuData.getObjectId());
+                    contextMenuData.setSubscribedByUser(true);
                     Toast.makeText(activity, "Subscribed to updates", Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.menu_post_unsubscribe:
                     CloudCalls.unSubscribeFromPost(contextMenuData.getObjectId());
+                    contextMenuData.setSubscribedByUser(false);
                     Toast.makeText(activity, "Unsubscribed from updates", Toast.LENGTH_SHORT).show();
                     break;
                 default:
