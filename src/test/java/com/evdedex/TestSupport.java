@@ -173,18 +173,6 @@ public final class TestSupport {
         }
     }
 
-    /**
-     * Forgets the locations the app keeps in memory (OmnioLocationCache's static fields outlive a
-     * test in this JVM): a teleport's manual location would otherwise hold in later tests.
-     */
-    public static void forgetLocations() throws Exception {
-        for (String name : new String[]{"currentLocation", "manualLocation", "lastLocation"}) {
-            java.lang.reflect.Field field = com.evdedex.utility.OmnioLocationCache.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     /** Creates a space by the current user at the location through the app's CloudCalls.createSpace. */
     public static com.evdedex.data.OmnioHub createSpace(String name, Location at) throws Exception {
         final Object[] answer = {null};

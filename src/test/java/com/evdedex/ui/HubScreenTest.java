@@ -26,7 +26,6 @@ import com.evdedex.network.CloudCalls;
 
 import in.agora.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,11 +55,6 @@ public class HubScreenTest {
         SuperFeedAdapter feed = (SuperFeedAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         TestSupport.waitFor("getSuperSpaceFeed", feed::freshDataLoaded);
         return feed;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.forgetLocations();
     }
 
     @Test

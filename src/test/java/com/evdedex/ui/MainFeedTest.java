@@ -19,8 +19,6 @@ import com.evdedex.data.SuperFeed;
 
 import in.agora.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +37,6 @@ import java.util.List;
 /** The main screen's nearby posts tab (MainPostFragment over getSuperFeed). */
 @RunWith(RobolectricTestRunner.class)
 public class MainFeedTest {
-
-    @Before
-    @After
-    public void forgetLocations() throws Exception {
-        TestSupport.forgetLocations();
-    }
 
     static MainActivity startAt(Location here) {
         TestSupport.setDeviceLocation(here.getLatitude(), here.getLongitude());

@@ -18,8 +18,6 @@ import com.evdedex.network.CloudCalls;
 
 import in.agora.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The main screen's nearby spaces tab (MainHubFragment over getHubs). */
 @RunWith(RobolectricTestRunner.class)
 public class MainHubTest {
-
-    @Before
-    @After
-    public void forgetLocations() throws Exception {
-        TestSupport.forgetLocations();
-    }
 
     static OmnioHubDetails details(String hubId) throws Exception {
         final Object[] answer = {null};

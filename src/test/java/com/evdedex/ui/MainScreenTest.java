@@ -26,8 +26,6 @@ import com.parse.ParseUser;
 
 import in.agora.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The main screen's header (homeMetaInfo and the notifications bell), nav drawer and map. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    @Before
-    @After
-    public void forgetLocations() throws Exception {
-        TestSupport.forgetLocations();
-    }
 
     @Test
     public void theHeaderShowsTitleCityAndUnseenNotificationsAndTheBellOpensThem() throws Exception {

@@ -168,7 +168,6 @@ public final class PostSteps {
 
     /** The main screen with the device at that spot. */
     public static MainActivity mainAt(Location here) throws Exception {
-        TestSupport.forgetLocations();
         TestSupport.setDeviceLocation(here.getLatitude(), here.getLongitude());
         return TestSupport.launch(MainActivity.class, null);
     }

@@ -35,7 +35,6 @@ import com.parse.ParseObject;
 
 import in.agora.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +49,6 @@ import java.time.Duration;
 /** Jobs 3 and 4: making a space from the Spaces tab, editing it from its details; the form's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SpaceFormTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.forgetLocations();
-    }
 
     @Test
     public void theSpacesTabMakesASpaceWithAPictureThatThenOpens() throws Exception {

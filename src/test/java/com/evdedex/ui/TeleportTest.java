@@ -28,8 +28,6 @@ import com.google.gson.GsonBuilder;
 
 import in.agora.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,12 +70,6 @@ public class TeleportTest {
                 });
             }).start();
         }
-    }
-
-    @Before
-    @After
-    public void forgetLocations() throws Exception {
-        TestSupport.forgetLocations();
     }
 
     static boolean feedShows(MainActivity main, String comment) {
