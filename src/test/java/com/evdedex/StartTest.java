@@ -2,7 +2,9 @@ package com.evdedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 
@@ -15,6 +17,8 @@ import in.agora.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -31,5 +35,8 @@ public class StartTest {
         for (int id : new int[]{R.id.signUpButton, R.id.loginButton, R.id.twitterLoginButton, R.id.gplusLoginButton}) {
             assertTrue(screen.findViewById(id).isShown());
         }
+        // the slides move by themselves, one every 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -364,6 +365,14 @@ public class CreateHubActivity extends OmnioActivity {
         intent.putExtra(LOCATION, l);
         intent.setAction(INTENT_TYPE_NEW_HUB);
         context.startActivityForResult(intent, requestCode);
+    }
+
+    /** The same, with the result going to the fragment. */
+    public static void startActivity(Fragment fragment, Location l, int requestCode) {
+        Intent intent = new Intent(fragment.getActivity(), CreateHubActivity.class);
+        intent.putExtra(LOCATION, l);
+        intent.setAction(INTENT_TYPE_NEW_HUB);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
 }

@@ -172,7 +172,7 @@ public class LoginActivity extends FragmentActivity {
 					"Logging in.  Please wait.", true);
 			// The login runs asynchronously; the dialog is dismissed in the callback on both
 			// success and failure.
-			ParseUser.logInInBackground(userEmailView.getText().toString(),
+			ParseUser.logInInBackground(userEmailView.getText().toString().trim(),
 					passwordView.getText().toString(), new LogInCallback() {
 						@Override
 						public void done(ParseUser user, ParseException e) {

@@ -87,6 +87,7 @@ public class SignUpOrLoginActivity extends FragmentActivity {
 		// Set ViewPagerAdapter into ViewPager
 		mAdapter = new ImageSlideshowPagerAdapter(getSupportFragmentManager(), mPager);
 		mPager.setAdapter(mAdapter);
+		mAdapter.setAutoScroll();
 		// Set up the circles
 		mCircleIndicator = (CirclePageIndicator)findViewById(R.id.indicator_circle);
 		mCircleIndicator.setViewPager(mPager);

@@ -277,9 +277,8 @@ implements AbsListView.OnScrollListener , ParseCloudAdapter.OnCloudLoadListener{
 			descriptionBox.setVisibility(View.GONE);
 		//hub picture
 		OmnioFile profileimage = hub.getPhotoFile();
-		if(profileimage != null){
-			profilePictureView.setImageUrl(profileimage.getURL(), mImageLoader);
-		}
+		// A null URL clears the picture, as after an edit that deleted it.
+		profilePictureView.setImageUrl(profileimage != null ? profileimage.getURL() : null, mImageLoader);
 		getHubMap();
 			
 		// The provider is null until onCreateOptionsMenu has run, which can happen after the first

@@ -179,7 +179,7 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 				if (mViewPager.getCurrentItem() == SectionsPagerAdapter.HUB_TAB_NUM)
 					((MainHubFragment) mSectionsPagerAdapter.getItemAt(SectionsPagerAdapter.HUB_TAB_NUM)).createHub();
 				else
-					createPost();
+					((MainPostFragment) mSectionsPagerAdapter.getItemAt(SectionsPagerAdapter.POST_TAB_NUM)).createPost();
 			}
 		});
 
@@ -530,6 +530,8 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 		// The location extra is read in onNewIntent, whether that is reached through onCreate or
 		// on a reused instance.
 		intent.putExtra("location", location);
+		// Clears the screens above the singleTop main screen, which then gets this intent.
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
 }

@@ -131,7 +131,7 @@ public class MainHubFragment extends OmnioFragment implements AbsListView.OnScro
 					"Please try again after your location appears on the map.", 
 					Toast.LENGTH_SHORT).show();
 		} else {
-			CreateHubActivity.startActivity(getActivity(), myLoc, CREATE_HUB);
+			CreateHubActivity.startActivity(this, myLoc, CREATE_HUB);
 		}
 	}
 

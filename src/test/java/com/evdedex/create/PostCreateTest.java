@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -122,10 +123,15 @@ public class PostCreateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saving post..", title(text));
         assertTrue(notification(text).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        // back on the main screen, the Posts tab reloads (the save goes on in the background)
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        SwipeRefreshLayout posts = (SwipeRefreshLayout) PostSteps.postsTab(main).getView().findViewById(R.id.omnio_fragment_layout);
+        assertTrue(posts.isRefreshing());
         TestSupport.waitFor("saved", () -> "Post saved".equals(title(text)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(notification(text));
 
+        TestSupport.waitFor("the reload", () -> !posts.isRefreshing());
         PostSteps.refreshFeed(main);
         View card = PostSteps.waitForCard(main, text); // the newest post near there
         assertEquals(View.VISIBLE, card.findViewById(R.id.postitem_image).getVisibility());

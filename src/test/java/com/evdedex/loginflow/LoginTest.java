@@ -56,7 +56,7 @@ public class LoginTest {
     public void loggingInLinksTheInstallationAndOpensTheMainScreen() throws Exception {
         String email = existingUser();
         final LoginActivity screen = loginScreen();
-        logIn(screen, email, "secret123");
+        logIn(screen, email + " ", "secret123"); // a space after the email, as a keyboard leaves it
         TestSupport.waitFor("login", () -> shadowOf(screen).peekNextStartedActivity() != null);
         final String id = ParseUser.getCurrentUser().getObjectId();
         assertEquals(email, ParseUser.getCurrentUser().getUsername());

@@ -94,6 +94,10 @@ public final class PostSteps {
         return card(screen.getWindow().getDecorView(), text);
     }
 
+    public static MainPostFragment postsTab(MainActivity main) {
+        return (MainPostFragment) main.mSectionsPagerAdapter.getItemAt(MainActivity.SectionsPagerAdapter.POST_TAB_NUM);
+    }
+
     /** Pulls the main screen's feed to refresh it and waits for the answer. */
     public static SuperFeedAdapter refreshFeed(MainActivity main) throws Exception {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

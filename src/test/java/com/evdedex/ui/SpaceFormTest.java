@@ -76,6 +76,9 @@ public class SpaceFormTest {
         HubScreenTest.press(screen, R.id.createhub_button);
         TestSupport.waitFor("addHub", screen::isFinishing);
 
+        // back on the main screen, the Spaces tab lists it
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestSupport.waitFor("the Spaces tab", () -> TeleportTest.spacesShow(main, "Sunset runners"));
         HubActivity space = (HubActivity) TestSupport.launchNext(screen);
         assertEquals("Sunset runners", ((TextView) space.getSupportActionBar().getCustomView()).getText().toString());
         OmnioHubDetails saved = HubScreenTest.details(space.hub);
@@ -121,6 +124,21 @@ public class SpaceFormTest {
         assertEquals("Kept words", saved.getDescription());
         assertEquals(1000, saved.getSuggestedRadius());
         assertEquals(photo.getUrl(), saved.getPhotoURL());
+        ImageView shownPicture = (ImageView) details.get().findViewById(R.id.hubprofile_profileimage);
+        TestSupport.waitFor("the picture", () -> shownPicture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shownPicture.getDrawable()).getBitmap().getWidth() == 100);
+
+        // a second edit deletes the picture, and the details show none
+        HubScreenTest.press(details.get(), R.id.menu_edit);
+        details.pause().stop();
+        CreateHubActivity second = (CreateHubActivity) TestSupport.launchNext(details.get());
+        second.findViewById(R.id.pictureholder).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        HubScreenTest.press(second, R.id.edithub_button);
+        TestSupport.waitFor("editSpace", second::isFinishing);
+        details.restart().start().resume();
+        TestSupport.waitFor("no picture", () -> shadowOf(shownPicture.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_group);
+        assertEquals(null, HubScreenTest.details(hub).getPhotoURL());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -195,11 +196,15 @@ public class TeleportTest {
 
         shadowOf(map).clickMenuItem(R.id.menu_teleport);
         TestSupport.waitFor("the teleport", map::isFinishing);
-        final MainActivity there = (MainActivity) TestSupport.launchNext(map);
-        TestSupport.waitFor("the feeds at the bench", () -> feedShows(there, "beyond the bench") && spacesShow(there, "Home space"));
-        ListView spaces = there.mSectionsPagerAdapter.getItemAt(1).getView().findViewById(R.id.omnio_list);
+        // Android clears the screens above the singleTop main screen and hands it the intent
+        Intent back = shadowOf(map).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        main.onNewIntent(back);
+        TestSupport.waitFor("the feeds at the bench", () -> feedShows(main, "beyond the bench") && spacesShow(main, "Home space"));
+        ListView spaces = main.mSectionsPagerAdapter.getItemAt(1).getView().findViewById(R.id.omnio_list);
         assertEquals("5 km", ((TextView) spaces.getChildAt(1).findViewById(R.id.hubitem_locationtext)).getText().toString());
-        assertEquals(bench.getLatitude(), MainScreenTest.mapShown(there).getLatitude(), 1e-9);
+        assertEquals(bench.getLatitude(), MainScreenTest.mapShown(main).getLatitude(), 1e-9);
     }
 
     @Test
