@@ -16,6 +16,7 @@ const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const FolderMailAdapter = require('./mail-adapter');
+const FolderPushAdapter = require('./push-adapter');
 
 async function main() {
   const api = new ParseServer({
@@ -33,6 +34,7 @@ async function main() {
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     filesAdapter: new FSFilesAdapter(),
     emailAdapter: FolderMailAdapter({ dir: path.join(DATA, 'mail') }),
+    push: { adapter: FolderPushAdapter({ dir: path.join(DATA, 'push') }) },
     encodeParseObjectInCloudFunction: true,
     logLevel: process.env.STUB_LOG_LEVEL || 'warn',
   });
@@ -43,6 +45,14 @@ async function main() {
   app.use('/parse/health', (req, res, next) => (ready ? next() : res.status(503).json({ status: 'starting' })));
   // Volley caches function answers (the lists' first page) by the response's max-age.
   app.use('/parse/functions', (req, res, next) => { res.set('Cache-Control', 'max-age=86400'); next(); });
+  // No device registers with GCM here, so no installation holds a deviceToken, and parse-server
+  // sends a push only to installations with one unless its where names deviceToken: the operators'
+  // pushes through the REST API get the same where as cloud code's own (push() in cloud/shape.js).
+  app.use('/parse/push', express.json(), (req, res, next) => {
+    const where = req.body && req.body.where;
+    if (where && typeof where === 'object' && !('deviceToken' in where)) where.deviceToken = { $ne: '' };
+    next();
+  });
   app.use('/parse', api.app);
   require('./google')(app);
   await new Promise(resolve => app.listen(PORT, '127.0.0.1', resolve));

@@ -102,3 +102,5 @@ const lists = {
 };
 
 for (const [name, fn] of Object.entries(lists)) Parse.Cloud.define(name, async req => (await fn(req)) || []);
+
+module.exports = { FEED_KM };

@@ -4,7 +4,7 @@
 // The Volley list functions are in lists.js.
 const crypto = require('crypto');
 const S = require('./shape');
-require('./lists');
+const { FEED_KM } = require('./lists');
 const { M, me, fail, ptr, idOf, get } = S;
 const GEOIP = require('../geoip.json').table;
 
@@ -93,10 +93,10 @@ define('addReply', async req => {
   await parent.save(null, M);
   const author = parent.get('user');
   const text = `"${S.esc(S.snippet(parent.get('comment')))}"`;
-  await S.notify(author, user, 'reply', parent, `${S.who(user)} replied to ${text}`);
+  await S.notify(author, user, 'reply', parent, `${S.who(user)} replied to ${text}`, reply.get('comment'));
   const subs = await new Parse.Query('Subscription').equalTo('post', parent).limit(1000).find(M);
   for (const s of subs) {
-    if (!author || s.get('user').id !== author.id) await S.notify(s.get('user'), user, 'reply', parent, `${S.who(user)} also replied to ${text}`);
+    if (!author || s.get('user').id !== author.id) await S.notify(s.get('user'), user, 'reply', parent, `${S.who(user)} also replied to ${text}`, reply.get('comment'));
   }
   if (!(await joinRow('Subscription', 'post', parent, user))) await joinSave('Subscription', { user, post: parent });
   return S.asObject(reply, {}, user.id);
@@ -123,7 +123,7 @@ async function spread(req, on) {
   if (on) {
     const reply = !!post.get('replyTo');
     await S.notify(author, user, reply ? 'reply-spread' : 'spread', reply ? post.get('replyTo') : post,
-      `${S.who(user)} spread your ${reply ? 'reply' : 'post'} "${S.esc(S.snippet(post.get('comment')))}"`);
+      `${S.who(user)} spread your ${reply ? 'reply' : 'post'} "${S.esc(S.snippet(post.get('comment')))}"`, post.get('comment'));
   }
 }
 define('addSpread', req => spread(req, true));
@@ -138,7 +138,7 @@ define('reportPost', async req => {
   await post.save({ spam: true }, M);
   const reply = !!post.get('replyTo');
   await S.notify(post.get('user'), user, reply ? 'reply-spam-reported' : 'post-spam-reported', reply ? post.get('replyTo') : post,
-    `Your ${reply ? 'reply' : 'post'} "${S.esc(S.snippet(post.get('comment')))}" was reported as spam`);
+    `Your ${reply ? 'reply' : 'post'} "${S.esc(S.snippet(post.get('comment')))}" was reported as spam`, post.get('comment'));
 });
 
 define('addSubscriber', async req => {
@@ -272,19 +272,36 @@ define('addFeedback', req => record('Feedback', { user: req.user || undefined, f
 define('setReferrer', req => record('Referrer', { user: req.user || undefined, installationId: req.params.installationId,
   type: req.params.type, code: req.params.code }).then(() => null));
 
-// The installation's last place and liveness, on its _Installation row (made if missing).
+// The installation's last place and liveness, on its _Installation row (made if missing). Its user
+// is the one the app links at sign-in (LoginUtilities.userJustLoggedIn), whoever reports.
 async function installation(req, fields) {
   const id = String(req.params.installationId || req.installationId || '');
   if (!id) throw fail(Parse.Error.INVALID_QUERY, 'installationId missing');
   let inst = await new Parse.Query(Parse.Installation).equalTo('installationId', id).first(M);
   if (!inst) { inst = new Parse.Installation(); inst.set({ installationId: id, deviceType: 'android' }); }
-  if (req.user) inst.set('user', req.user);
   for (const [k, v] of Object.entries(fields)) if (v !== undefined) inst.set(k, v);
   await inst.save(null, M);
+  return inst;
 }
 // The app sends stable only while the device stays in place; a report without it is a moving one.
-define('userLocationUpdate', req => installation(req, { lastLocation: S.geoPoint(req.params.location) || undefined,
-  lastLocationAt: new Date(), stable: !!req.params.stable,
-  stableChangedAt: req.params.stateChanged ? new Date() : undefined }));
+define('userLocationUpdate', async req => {
+  const here = S.geoPoint(req.params.location);
+  const inst = await installation(req, { lastLocation: here || undefined, lastLocationAt: new Date(), stable: !!req.params.stable,
+    stableChangedAt: req.params.stateChanged ? new Date() : undefined });
+  if (here && req.params.stable && req.params.stateChanged) await ambient(inst, here);
+});
+// A place that turned stable, for a user with ambient notifications on: an ambient push of the
+// newest post by someone else within the feed's radius, if there is one.
+async function ambient(inst, here) {
+  const owner = inst.get('user') && (await get('_User', inst.get('user').id));
+  if (!owner || !owner.get('ambientNotificationsEnabled')) return;
+  const post = await new Parse.Query('Posts').doesNotExist('replyTo').notEqualTo('user', owner).include(['user', 'hub'])
+    .withinKilometers('location', here, FEED_KM, false).descending('createdAt').first(M);
+  if (!post) return;
+  const ctx = await S.context({ user: owner, params: { location: here } }, [post]);
+  await S.push({ installationId: inst.get('installationId') }, { category: 'ambient', type: 'post',
+    header: `${post.get('user').get('alias') || 'Someone'} posted near you`, content: post.get('comment'),
+    pushId: crypto.randomUUID(), image_type: 'nearby', data: { post: S.postJ(post, ctx) } });
+}
 define('userHeartbeatUpdate', req => installation(req, { lastHeartbeatAt: new Date(),
-  heartbeatLocation: req.params.location ? { latitude: +req.params.location.latitude, longitude: +req.params.location.longitude } : undefined, city: req.params.city }));
+  heartbeatLocation: req.params.location ? { latitude: +req.params.location.latitude, longitude: +req.params.location.longitude } : undefined, city: req.params.city }).then(() => null));

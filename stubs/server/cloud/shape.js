@@ -122,8 +122,20 @@ function asObject(obj, extra, selfId) {
   return Parse.Object.fromJSON(j);
 }
 
-// A notification row for someone else (never for yourself).
-async function notify(toUser, byUser, type, post, html) {
+// Sends a push through parse-server's push API, and so its push adapter, to the installations
+// that match where. No installation here holds a GCM token (no device registers with GCM), so
+// where names deviceToken itself: else parse-server keeps only the installations that have one.
+function push(where, data) {
+  return Parse.Push.send({ where: Object.assign({ deviceToken: { $ne: '' } }, where), data }, M);
+}
+// The text of a displayString without its markup, for a push.
+function plain(html) {
+  return html.replace(/<[^>]*>/g, '').replace(/&(amp|lt|gt|quot);/g, (m, e) => ({ amp: '&', lt: '<', gt: '>', quot: '"' }[e]));
+}
+
+// A notification row for someone else (never for yourself), and its personal push to their
+// installations: the row's text as header, what was said or done (said) as content.
+async function notify(toUser, byUser, type, post, html, said) {
   if (!toUser || !byUser || toUser.id === byUser.id) return;
   const n = new Parse.Object('Notifications');
   const acl = new Parse.ACL();
@@ -133,8 +145,14 @@ async function notify(toUser, byUser, type, post, html) {
   if (post) n.set('post', post);
   if (byUser.get('profile48px')) n.set('thumbnail', byUser.get('profile48px'));
   await n.save(null, M);
+  const ctx = await context({ user: toUser, params: {} }, post ? [post] : []);
+  const picture = byUser.get('profile48px');
+  await push({ user: { __type: 'Pointer', className: '_User', objectId: toUser.id } }, { category: 'interactive',
+    type: post ? 'post' : 'user', header: plain(html), content: said || plain(html), pushId: n.id, playSound: true,
+    image_type: picture ? 'url' : 'person_without_image', imageURL: picture ? picture.url() : undefined,
+    data: post ? { post: postJ(post, ctx) } : { user: userJ(byUser) } });
 }
 function who(u) { return `<b>${esc(u.get('alias') || 'Someone')}</b>`; }
 
 module.exports = { M, fail, me, geoPoint, ptr, idOf, get, publicRead, page, metres, esc, snippet, karmaStr, context,
-  isEditable, userJ, hubJ, postJ, notificationJ, asObject, notify, who };
+  isEditable, userJ, hubJ, postJ, notificationJ, asObject, push, notify, who };

@@ -5,24 +5,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Looper;
 
 import com.evdedex.TestSupport;
 import com.evdedex.data.OmnioPost;
+import com.evdedex.loginflow.LoginUtilities;
+import com.evdedex.network.CloudCalls;
 import com.evdedex.profile.UserProfileActivity;
 import com.evdedex.ui.HubActivity;
 import com.evdedex.ui.MainActivity;
 import com.evdedex.ui.NotificationActivity;
 import com.evdedex.ui.PostActivity;
+import com.evdedex.ui.PostSteps;
 import com.evdedex.ui.SettingsActivity;
-import com.parse.ParseQuery;
+import com.evdedex.utility.BackgroundLocationTest;
+import com.evdedex.utility.OmnioApplication;
+import com.parse.ParseFile;
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +44,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /** Parse pushes as Android hands them to NotificationReceiver, and the notifications they give. */
@@ -45,14 +63,70 @@ public class NotificationPushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A post by another user, as a push's data.post; the current user is then a new user. */
-    private static JSONObject othersPost() throws Exception {
-        TestSupport.signUp("author");
-        String comment = "pushed " + UUID.randomUUID();
-        TestSupport.addPost(comment, TestSupport.randomLocation());
-        String id = ParseQuery.getQuery("Posts").whereEqualTo("comment", comment).getFirst().getObjectId();
-        TestSupport.signUp("reader");
-        return new JSONObject().put("objectId", id).put("comment", comment);
+    private final Set<String> taken = new HashSet<>();
+    private String author;
+    private String replier;
+
+    private static String installationId() {
+        return ParseInstallation.getCurrentInstallation().getInstallationId();
+    }
+
+    /** Signs a new user up and links this device's installation to them, as the login screens do. */
+    private static ParseUser signedInHere(String alias) throws Exception {
+        ParseUser user = TestSupport.signUp(alias);
+        LoginUtilities.userJustLoggedIn(user, Robolectric.setupActivity(Activity.class));
+        String where = new JSONObject().put("installationId", installationId()).toString();
+        TestSupport.waitFor("installation linked", () -> {
+            JSONArray rows = TestSupport.serverFind("installations", where);
+            return rows.length() == 1 && rows.getJSONObject(0).has("user")
+                    && user.getObjectId().equals(rows.getJSONObject(0).getJSONObject("user").getString("objectId"));
+        });
+        return user;
+    }
+
+    /** The payload of the next push the stand-in server kept for this device's installation (stubs/server/data/push). */
+    private JSONObject nextPush() throws Exception {
+        JSONObject[] found = {null};
+        TestSupport.waitFor("a push", () -> {
+            File[] files = new File("stubs/server/data/push").listFiles();
+            Arrays.sort(files == null ? new File[0] : files);
+            for (File file : files == null ? new File[0] : files) {
+                JSONObject kept = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                if (!taken.contains(file.getName()) && kept.getJSONArray("installations").toString().contains('"' + installationId() + '"')) {
+                    taken.add(file.getName());
+                    found[0] = kept.getJSONObject("payload");
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** An operator's push to this device through the server's push API, with the master key; the kept payload. */
+    private JSONObject operatorPush(JSONObject data) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/push").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("X-Parse-Application-Id", OmnioApplication.PARSE_APPLICATION_ID);
+        connection.setRequestProperty("X-Parse-Master-Key", "evdedex-stub-master-key");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(new JSONObject().put("where", new JSONObject().put("installationId", installationId()))
+                .put("data", data).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        return nextPush();
+    }
+
+    /** A post by an author signed in on this device, replied to by someone else (reply texts); the author is signed in again. */
+    private String repliedPost(String comment, String... replies) throws Exception {
+        author = signedInHere("author").getSessionToken();
+        String postId = PostSteps.post(TestSupport.randomLocation(), comment + " " + UUID.randomUUID());
+        replier = TestSupport.signUp("replier").getSessionToken();
+        for (String reply : replies) {
+            PostSteps.reply(postId, reply);
+        }
+        ParseUser.become(author);
+        return postId;
     }
 
     private static JSONObject payload(String category, String type, String header, Object data) throws Exception {
@@ -123,38 +197,72 @@ public class NotificationPushTest {
     }
 
     @Test
-    public void personalAndAmbientPushesShowNotificationsWhoseButtonsAndTapReachTheServer() throws Exception {
-        JSONObject post = othersPost();
-        JSONObject first = payload("interactive", "post", "Someone replied", post)
-                .put("image_type", "url").put("imageURL", "http://127.0.0.1:1337/maps/api/staticmap?size=64x64");
-        Notification personal = push(first, PERSONAL);
-        assertEquals("Someone replied", title(personal));
-        assertEquals("Someone replied text", text(personal));
-        // the stand-in's map image, not the launcher icon the code falls back to
-        assertEquals(Color.rgb(229, 227, 223), ((BitmapDrawable) personal.getLargeIcon().loadDrawable(app)).getBitmap().getPixel(5, 5));
-        assertEquals("interactive:delivered ", receipts(first, 1));
+    public void aReplyToMyPostReachesMeAsAPushWhoseTapMarksItsNotificationSeen() throws Exception {
+        String author = signedInHere("author").getSessionToken();
+        String question = "Coffee at five? " + UUID.randomUUID().toString().substring(0, 8);
+        String postId = PostSteps.post(TestSupport.randomLocation(), question);
+        TestSupport.signUp("replier");
+        Bitmap red = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(200, 30, 30));
+        ParseFile picture = TestSupport.cloud("upload", cb -> CloudCalls.uploadImageToParse(red, cb));
+        TestSupport.<Void>cloud("changeProfilePicture", cb -> CloudCalls.changeProfilePicture(picture, cb));
+        PostSteps.reply(postId, "Make it six");
+        ParseUser.become(author);
 
-        JSONObject nearby = payload("ambient", "post", "Near you", post);
-        Notification ambient = push(nearby, AMBIENT);
-        assertEquals("Near you", title(ambient));
+        JSONObject kept = nextPush();
+        Notification personal = push(kept, PERSONAL);
+        assertEquals("replier replied to \"" + question + "\"", title(personal));
+        assertEquals("Make it six", text(personal));
+        // the replier's picture, not the launcher icon the code falls back to
+        int pixel = ((BitmapDrawable) personal.getLargeIcon().loadDrawable(app)).getBitmap().getPixel(5, 5);
+        assertTrue(Color.red(pixel) > 180 && Color.green(pixel) < 60);
+        assertEquals("interactive:delivered ", receipts(kept, 1));
+
+        Intent open = tap(personal);
+        assertEquals(postId, ((OmnioPost) open.getParcelableExtra(PostActivity.POST_DATA)).getObjectId());
+        TestSupport.launch(PostActivity.class, open);
+        String row = new JSONObject().put("objectId", kept.getString("pushId")).toString();
+        TestSupport.waitFor("seen", () -> !TestSupport.serverFind("classes/Notifications", row).getJSONObject(0).getBoolean("active"));
+        assertTrue(receipts(kept, 2).contains("interactive:opened"));
+    }
+
+    @Test
+    public void aPlaceTurnedStableBringsAnAmbientPushWhoseSpreadSpamAndTapReachTheServer() throws Exception {
+        Location here = TestSupport.randomLocation();
+        TestSupport.signUp("neighbour");
+        String fair = "Street fair today " + UUID.randomUUID();
+        String postId = PostSteps.post(here, fair);
+        signedInHere("reader");
+        TestSupport.<Void>cloud("changeSettings", cb -> CloudCalls.changeSettings(true, cb));
+        BackgroundLocationTest.deliver(BackgroundLocationTest.fix(here, 0, 31));
+        BackgroundLocationTest.deliver(BackgroundLocationTest.fix(here, 20, 0)); // still there: stable
+
+        JSONObject kept = nextPush();
+        Notification ambient = push(kept, AMBIENT);
+        assertEquals("neighbour posted near you", title(ambient));
+        assertEquals(fair, text(ambient));
         assertEquals(3, ambient.actions.length);
         action(ambient, "Spread").actionIntent.send();
-        TestSupport.waitFor("spread", () -> serverPost(post.getString("objectId")).optInt("spreads") == 1);
+        TestSupport.waitFor("spread", () -> serverPost(postId).optInt("spreads") == 1);
         assertNull(notifications().getNotification(AMBIENT));
-        assertTrue(receipts(nearby, 2).contains("ambient:spread"));
+        assertTrue(receipts(kept, 2).contains("ambient:spread"));
+
+        action(push(kept, AMBIENT), "Spam").actionIntent.send();
+        TestSupport.waitFor("report", () -> serverPost(postId).optBoolean("spam"));
+        assertTrue(receipts(kept, 4).contains("ambient:spam"));
 
         // The tap opens the post, which sends the opened receipt.
         Intent open = tap(ambient);
         assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
         TestSupport.launch(PostActivity.class, open);
-        assertTrue(receipts(nearby, 3).contains("ambient:opened"));
+        assertTrue(receipts(kept, 5).contains("ambient:opened"));
     }
 
     @Test
-    public void personalPushesStackUntilDismissedAndSpamReportsThePost() throws Exception {
-        JSONObject post = othersPost();
-        push(payload("interactive", "post", "One", post), PERSONAL);
-        JSONObject second = payload("interactive", "post", "Two", post);
+    public void personalPushesStackUntilDismissed() throws Exception {
+        String postId = repliedPost("Lost keys", "One", "Two");
+        push(nextPush(), PERSONAL);
+        JSONObject second = nextPush();
         Notification two = push(second, PERSONAL);
         assertEquals("HereNow", title(two));
         assertEquals("2 new interactions", text(two));
@@ -163,18 +271,16 @@ public class NotificationPushTest {
         two.deleteIntent.send();
         TestSupport.waitFor("dismissed", () -> notifications().getNotification(PERSONAL) == null);
         assertTrue(receipts(second, 2).contains("interactive:dismissed"));
-        assertEquals("Three", title(push(payload("interactive", "post", "Three", post), PERSONAL)));
-
-        JSONObject nearby = payload("ambient", "post", "Near you", post);
-        action(push(nearby, AMBIENT), "Spam").actionIntent.send();
-        TestSupport.waitFor("report", () -> serverPost(post.getString("objectId")).optBoolean("spam"));
-        assertTrue(receipts(nearby, 2).contains("ambient:spam"));
+        ParseUser.become(replier);
+        PostSteps.reply(postId, "Three");
+        ParseUser.become(author);
+        assertEquals("Three", text(push(nextPush(), PERSONAL)));
     }
 
     @Test
-    public void aUrlPushOpensItsLinkAndEachTypeOpensItsScreen() throws Exception {
-        TestSupport.signUp("reader");
-        JSONObject link = payload("ambient", "URL", "Read this", null).put("URL", "https://example.org/news");
+    public void anOperatorsUrlPushOpensItsLinkAndEachTypeOpensItsScreen() throws Exception {
+        signedInHere("reader");
+        JSONObject link = operatorPush(payload("ambient", "URL", "Read this", null).put("URL", "https://example.org/news"));
         push(link, AMBIENT).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
@@ -188,7 +294,7 @@ public class NotificationPushTest {
                 {"pullnotifications", null, NotificationActivity.class},
                 {"settings", null, SettingsActivity.class}};
         for (Object[] type : types) {
-            JSONObject payload = payload("ambient", (String) type[0], "A " + type[0], type[1]);
+            JSONObject payload = operatorPush(payload("ambient", (String) type[0], "A " + type[0], type[1]));
             Intent open = tap(push(payload, AMBIENT));
             assertEquals(((Class<?>) type[2]).getName(), open.getComponent().getClassName());
             assertEquals(NotificationReceiver.ACTION_PUSH_INTENT, open.getAction());
@@ -198,12 +304,12 @@ public class NotificationPushTest {
 
     @Test
     public void aPushForWhatIsOnScreenIsNotShown() throws Exception {
-        JSONObject post = othersPost();
+        String postId = repliedPost("Quiet street", "Not tonight");
         ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class,
-                PostActivity.getStartActivityIntent(app, new OmnioPost(post.getString("objectId")))).setup();
-        JSONObject same = payload("interactive", "post", "A reply", post);
+                PostActivity.getStartActivityIntent(app, new OmnioPost(postId))).setup();
+        JSONObject same = nextPush();
         deliver(same);
-        JSONObject home = payload("ambient", "home", "Come back", null);
+        JSONObject home = operatorPush(payload("ambient", "home", "Come back", null));
         deliver(home);
         assertEquals(0, notifications().size());
         assertEquals("interactive:delivered ", receipts(same, 1));

@@ -50,7 +50,7 @@ public class BackgroundLocationTest {
         return installation();
     }
 
-    private static Location fix(Location from, double metresNorth, long minutesAgo) {
+    public static Location fix(Location from, double metresNorth, long minutesAgo) {
         Location fix = TestSupport.location(from.getLatitude() + metresNorth / 111_000, from.getLongitude());
         fix.setTime(System.currentTimeMillis() - minutesAgo * MINUTE);
         return fix;
@@ -69,7 +69,8 @@ public class BackgroundLocationTest {
     }
 
     /** Play services' part: a fix for the app's location-update request. */
-    private void deliver(Location fix) {
+    public static void deliver(Location fix) {
+        Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(app, LocationUpdateIntentReceiver.class).setAction("in.agora.locationUpdate")
                 .putExtra("com.google.android.location.LOCATION", fix));
     }
