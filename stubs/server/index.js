@@ -45,12 +45,11 @@ async function main() {
   app.use('/parse/health', (req, res, next) => (ready ? next() : res.status(503).json({ status: 'starting' })));
   // Volley caches function answers (the lists' first page) by the response's max-age.
   app.use('/parse/functions', (req, res, next) => { res.set('Cache-Control', 'max-age=86400'); next(); });
-  // No device registers with GCM here, so no installation holds a deviceToken, and parse-server
-  // sends a push only to installations with one unless its where names deviceToken: the operators'
-  // pushes through the REST API get the same where as cloud code's own (push() in cloud/shape.js).
+  // The operators' pushes through the REST API reach every matching installation, as cloud code's
+  // own do (FolderPushAdapter.everyDevice).
   app.use('/parse/push', express.json(), (req, res, next) => {
     const where = req.body && req.body.where;
-    if (where && typeof where === 'object' && !('deviceToken' in where)) where.deviceToken = { $ne: '' };
+    if (where && typeof where === 'object') req.body.where = FolderPushAdapter.everyDevice(where);
     next();
   });
   app.use('/parse', api.app);

@@ -5,7 +5,7 @@
 const fs = require('fs');
 const path = require('path');
 
-module.exports = function FolderPushAdapter(options) {
+function FolderPushAdapter(options) {
   const dir = options.dir;
   let n = 0;
   return {
@@ -19,4 +19,11 @@ module.exports = function FolderPushAdapter(options) {
       return Promise.resolve(installations.map(i => ({ transmitted: true, device: { deviceType: i.deviceType, deviceToken: i.deviceToken } })));
     },
   };
-};
+}
+
+// No device registers with GCM here, so no installation holds a deviceToken, and parse-server
+// sends a push only to installations with one unless its where names deviceToken itself: this
+// where names it, so that a push reaches every installation that matches.
+FolderPushAdapter.everyDevice = where => ('deviceToken' in where ? where : Object.assign({ deviceToken: { $ne: '' } }, where));
+
+module.exports = FolderPushAdapter;

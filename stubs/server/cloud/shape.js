@@ -2,6 +2,7 @@
 // (…ByAuthUser, distance, isEditable, allowedToPost) are computed here for request.user and the
 // sent location, never stored; the JSON shapes are the ones the app's Gson classes read
 // (data/OmnioPost, OmnioHub, OmnioUser, HubUser, OmnioNotification, SuperFeed).
+const { everyDevice } = require('../push-adapter');
 const M = { useMasterKey: true };
 const EDIT_WINDOW_MS = 24 * 3600 * 1000;
 
@@ -123,10 +124,9 @@ function asObject(obj, extra, selfId) {
 }
 
 // Sends a push through parse-server's push API, and so its push adapter, to the installations
-// that match where. No installation here holds a GCM token (no device registers with GCM), so
-// where names deviceToken itself: else parse-server keeps only the installations that have one.
+// that match where (whether or not they hold a device token, see everyDevice).
 function push(where, data) {
-  return Parse.Push.send({ where: Object.assign({ deviceToken: { $ne: '' } }, where), data }, M);
+  return Parse.Push.send({ where: everyDevice(where), data }, M);
 }
 // The text of a displayString without its markup, for a push.
 function plain(html) {
@@ -143,12 +143,13 @@ async function notify(toUser, byUser, type, post, html, said) {
   n.setACL(acl);
   n.set({ toUser: ptr('_User', toUser.id), byUser: ptr('_User', byUser.id), type, displayString: html, active: true });
   if (post) n.set('post', post);
-  if (byUser.get('profile48px')) n.set('thumbnail', byUser.get('profile48px'));
+  const picture = byUser.get('profile48px');
+  if (picture) n.set('thumbnail', picture);
   await n.save(null, M);
   const ctx = await context({ user: toUser, params: {} }, post ? [post] : []);
-  const picture = byUser.get('profile48px');
+  const header = plain(html);
   await push({ user: { __type: 'Pointer', className: '_User', objectId: toUser.id } }, { category: 'interactive',
-    type: post ? 'post' : 'user', header: plain(html), content: said || plain(html), pushId: n.id, playSound: true,
+    type: post ? 'post' : 'user', header, content: said || header, pushId: n.id, playSound: true,
     image_type: picture ? 'url' : 'person_without_image', imageURL: picture ? picture.url() : undefined,
     data: post ? { post: postJ(post, ctx) } : { user: userJ(byUser) } });
 }

@@ -38,7 +38,7 @@ public class LoginTest {
     }
 
     /** The user this installation's row on the server points to, or null. */
-    static String installationUser() throws Exception {
+    public static String installationUser() throws Exception {
         JSONArray rows = TestSupport.serverFind("installations",
                 new JSONObject().put("installationId", ParseInstallation.getCurrentInstallation().getInstallationId()).toString());
         JSONObject user = rows.length() == 0 ? null : rows.getJSONObject(0).optJSONObject("user");

@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import com.evdedex.TestSupport;
 import com.evdedex.data.OmnioPost;
+import com.evdedex.loginflow.LoginTest;
 import com.evdedex.loginflow.LoginUtilities;
 import com.evdedex.network.CloudCalls;
 import com.evdedex.profile.UserProfileActivity;
@@ -75,12 +76,7 @@ public class NotificationPushTest {
     private static ParseUser signedInHere(String alias) throws Exception {
         ParseUser user = TestSupport.signUp(alias);
         LoginUtilities.userJustLoggedIn(user, Robolectric.setupActivity(Activity.class));
-        String where = new JSONObject().put("installationId", installationId()).toString();
-        TestSupport.waitFor("installation linked", () -> {
-            JSONArray rows = TestSupport.serverFind("installations", where);
-            return rows.length() == 1 && rows.getJSONObject(0).has("user")
-                    && user.getObjectId().equals(rows.getJSONObject(0).getJSONObject("user").getString("objectId"));
-        });
+        TestSupport.waitFor("installation linked", () -> user.getObjectId().equals(LoginTest.installationUser()));
         return user;
     }
 
@@ -89,10 +85,16 @@ public class NotificationPushTest {
         JSONObject[] found = {null};
         TestSupport.waitFor("a push", () -> {
             File[] files = new File("stubs/server/data/push").listFiles();
-            Arrays.sort(files == null ? new File[0] : files);
-            for (File file : files == null ? new File[0] : files) {
+            if (files == null) {
+                return false;
+            }
+            Arrays.sort(files);
+            for (File file : files) {
+                if (taken.contains(file.getName())) {
+                    continue;
+                }
                 JSONObject kept = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                if (!taken.contains(file.getName()) && kept.getJSONArray("installations").toString().contains('"' + installationId() + '"')) {
+                if (kept.getJSONArray("installations").toString().contains('"' + installationId() + '"')) {
                     taken.add(file.getName());
                     found[0] = kept.getJSONObject("payload");
                     return true;
