@@ -38,5 +38,11 @@ public class StartTest {
         // the slides move by themselves, one every 5 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(2, pager.getCurrentItem());
+        // a swipe back to the first slide stays, and the slides go on from there
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pager.getCurrentItem());
     }
 }

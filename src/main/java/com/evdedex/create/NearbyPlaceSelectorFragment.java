@@ -80,8 +80,10 @@ public class NearbyPlaceSelectorFragment extends Fragment implements AdapterView
     @Override
     public void onStop() {
         // Every request here is tagged with TAG, including the list adapter's, so none of them
-        // delivers a callback after the fragment stops.
+        // delivers a callback after the fragment stops, and a waiting details dialog goes here.
         queue.cancelAll(TAG);
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onStop();
     }
 
@@ -146,7 +148,8 @@ public class NearbyPlaceSelectorFragment extends Fragment implements AdapterView
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The row id, not the position, is used to look up the place id.
         String place_id = adapter.getPlaceId((int) id);
-        // The dialog is dismissed in both onResponse and onErrorResponse.
+        // The dialog is dismissed in onResponse and onErrorResponse, or in onStop, which cancels
+        // the request.
         progressDialog = ProgressDialog.show(getActivity(), "",
                 "Getting Place Details..", true);
 

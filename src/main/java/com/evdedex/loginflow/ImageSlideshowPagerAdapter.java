@@ -110,11 +110,12 @@ public class ImageSlideshowPagerAdapter extends FragmentPagerAdapter {
 			ImageSlideshowPagerAdapter adapter = adapter_ref.get();
 			if (pager != null && adapter != null) {
 				int pic_no = pager.getCurrentItem();
-				// If the user swiped elsewhere, a further chain is started from the page actually
-				// shown.
+				// If the user swiped elsewhere, the chain goes on from the page actually shown,
+				// and this step leaves the swiped page in place.
 				if (pic_no != this.current_position) {
 					adapter.handler.postDelayed(new ScrollRunnable(pic_no),
 							SCROLL_SPEED);
+					return;
 				}
 				// With four images, position 3 wraps to page 0; only the non-wrapping branch posts
 				// the next step.

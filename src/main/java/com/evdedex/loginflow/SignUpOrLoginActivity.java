@@ -259,6 +259,7 @@ public class SignUpOrLoginActivity extends FragmentActivity {
 		}
 		// Runs on any result code, including cancel. token_attempt is what bounds the retries.
 		if(requestCode == GAUTH_CODE_REQUEST_CODE){
+			mIntentInProgress = false;
 			gConnecter.getAndUseAuthTokenInAsyncTask();
 		}
 		// Called for every request code, including the ones handled above.
@@ -345,9 +346,12 @@ public class SignUpOrLoginActivity extends FragmentActivity {
 				protected void onPostExecute(String token) {
 					SignUpOrLoginActivity.this.progressDialog.dismiss();
 					if (token == null) {
-						// Error retrieving token
-						mGoogleApiClient.disconnect();
-						Toast.makeText(SignUpOrLoginActivity.this, "Could not get token", Toast.LENGTH_SHORT).show();
+						// Error retrieving token. While a recovery screen is open, the client stays
+						// connected for the retry that its result starts.
+						if (!mIntentInProgress) {
+							mGoogleApiClient.disconnect();
+							Toast.makeText(SignUpOrLoginActivity.this, "Could not get token", Toast.LENGTH_SHORT).show();
+						}
 						return;
 					} else {
 						signIntoParse(token);
@@ -385,10 +389,11 @@ public class SignUpOrLoginActivity extends FragmentActivity {
 				if (token_attempt < 3) //only use this <3 times
 				{
 					token_attempt++;
+					mIntentInProgress = true;
 					SignUpOrLoginActivity.this.startActivityForResult(e.getIntent(), GAUTH_CODE_REQUEST_CODE);
 				}
 				// Returning null makes onPostExecute disconnect and show "Could not get token",
-				// even while the recovery screen is still open.
+				// unless the recovery screen has been opened.
 				return null;
 			} catch (GoogleAuthException authEx) {
 				// The call is not ever expected to succeed

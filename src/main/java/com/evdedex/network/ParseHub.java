@@ -40,7 +40,9 @@ public class ParseHub extends ParseObject {
 	public String getCreaterName() {
 		String ret = "Anonymous";
 		try {
-			ret = getParseUser("user").getString("alias");
+			String alias = getParseUser("user").getString("alias");
+			if (alias != null)
+				ret = alias;
 		} catch (Exception e) {
 		}
 		return ret;
@@ -100,7 +102,7 @@ public class ParseHub extends ParseObject {
 	public String getLastPostText() {
 		String ret = null;
 		try {
-			ret = getParseObject("latestPost").getString("alias");
+			ret = getParseObject("latestPost").getString("comment");
 		} catch (Exception e) {
 		}
 		return ret;

@@ -93,18 +93,19 @@ public class FullScreenImageActivity extends Activity {
 	     		        		Toast.makeText(FullScreenImageActivity.this, "Error downloading image", Toast.LENGTH_SHORT).show();
 	     		        }
 	     		    });
-	           // The tag lets onStop cancel this download before it completes.
+	           // The tag lets onDestroy cancel this download before it completes.
 	           request.setTag(TAG);
 	           queue.add(request);
 	       }
 	  }
 
 	@Override
-	protected void onStop() {
-		// The queue is the shared singleton, so this cancels every pending request tagged TAG, not
+	protected void onDestroy() {
+		// The download is only issued in onCreate, so it goes on while the screen is stopped. The
+		// queue is the shared singleton, so this cancels every pending request tagged TAG, not
 		// only this instance's.
 		queue.cancelAll(TAG);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	public static void startActivity(Context context, String uri)

@@ -203,8 +203,8 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 		if(Intent.ACTION_VIEW.equals(actionType)) {
 			Uri link = intent.getData();
 			AnalyticsManager.sendCampaignHit("Main Screen View", link.toString());
-		} else if ("in.agora.push".equals(getIntent().getAction())) {
-			NotificationReceiver.doAppOpenHouseKeeping(this, getIntent());
+		} else if ("in.agora.push".equals(actionType)) {
+			NotificationReceiver.doAppOpenHouseKeeping(this, intent);
 		}
 
 		// handle manual location changes

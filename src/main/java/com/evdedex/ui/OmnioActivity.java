@@ -42,7 +42,7 @@ public class OmnioActivity extends AppCompatActivity {
     boolean initializationDone = false;
     boolean setAutoSubtitleOffline = true;
 
-    // refers to the most recently started activity; cleared when an activity stops
+    // refers to the most recently started activity; cleared when that activity stops
     protected static WeakReference<OmnioActivity> amIalive;
 
     /**
@@ -125,8 +125,10 @@ public class OmnioActivity extends AppCompatActivity {
         if(omnioLocationListener!=null)
             omnioLocationListener.disconnect();
 
-        // Clears the shared reference object, whichever activity it currently points to.
-        amIalive.clear();
+        // Clears the shared reference only while it points to this activity: a screen started
+        // from here has already set it in its own onStart.
+        if (amIalive.get() == this)
+            amIalive.clear();
 
         super.onStop();
     }

@@ -167,8 +167,8 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         // the layout root is the swipe refresh layout itself
         swipeRefreshLayout = (MultiSwipeRefreshLayout) viewGroup;
 
-        if(list.getHeaderViewsCount() == getBufferHeaderCount()) {
-            // nothing but the buffer headers yet, so show the loading spinner
+        if(posts.isEmpty() && list.getHeaderViewsCount() == getBufferHeaderCount()) {
+            // no rows and nothing but the buffer headers yet, so show the loading spinner
             list.setVisibility(View.GONE);
             mLoadingView.setVisibility(View.VISIBLE);
         } else {
@@ -297,7 +297,9 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         // Drop the swipe indicator at once, because the full-screen spinner stands in for it while
         // the list is hidden.
         if (list.getVisibility() == View.GONE) {
-            // show the spinner, or setRefreshing(false) before it's done loading
+            // show the spinner, or setRefreshing(false) before it's done loading; an earlier
+            // crossfade left it transparent
+            mLoadingView.setAlpha(1f);
             mLoadingView.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
         }

@@ -50,8 +50,10 @@ public class PlaceSearchFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onStop() {
         // TAG is given to both the details request and the results adapter, so this one call
-        // cancels both on stop.
+        // cancels both on stop; the details dialog then has no answer to wait for.
         queue.cancelAll(TAG);
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onStop();
     }
 
@@ -148,7 +150,7 @@ public class PlaceSearchFragment extends Fragment implements AdapterView.OnItemC
 		// The item id is cast to int and used as the suggestion index.
 		String place_id = adapter.getPlaceId((int) id);
         // Dismissed by onResponse or onErrorResponse. A request cancelled in onStop delivers
-        // neither callback, since Volley does not deliver cancelled requests.
+        // neither callback, since Volley does not deliver cancelled requests, so onStop dismisses it.
         progressDialog = ProgressDialog.show(getActivity(), "", "Getting Place Details..", true);
 		GooglePlacesUtility.getPlaceDetails(getActivity(), place_id, this, this, TAG);
 	}

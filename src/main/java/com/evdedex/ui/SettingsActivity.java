@@ -109,8 +109,11 @@ public class SettingsActivity extends AppCompatActivity {
 				CloudCalls.changeSettings(this.doesUserWantAmbientUpdates(), new CloudCalls.CallbackWrapper<Void>() {
 					@Override
 					public void onResult(Void result) {
-						progressDialog.dismiss();
-						Toast.makeText(getActivity(), "Setting updated", Toast.LENGTH_SHORT).show();
+						// The user may have left the screen by now: its dialog is gone with it, and
+						// the toast takes the application context.
+						if (getActivity() != null)
+							progressDialog.dismiss();
+						Toast.makeText(context, "Setting updated", Toast.LENGTH_SHORT).show();
 						// Location updates are reconfigured only after the current user has been
 						// refetched from the server.
 						ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
@@ -125,12 +128,20 @@ public class SettingsActivity extends AppCompatActivity {
 
 					@Override
 					public void onError(Exception e) {
-						progressDialog.dismiss();
-						// Puts the local preference back to the value the user object holds.
-						localSyncUserPreferences();
-						// The switch on screen does not follow a preference written directly.
-						((CheckBoxPreference) findPreference(PREF_LOCATION_UPDATES)).setChecked(doesUserWantAmbientUpdates());
-						Toast.makeText(getActivity(), "Failed to save setting", Toast.LENGTH_SHORT).show();
+						// Once the user has left the screen, its dialog is gone with it, and the
+						// next opening syncs the preference.
+						if (getActivity() != null) {
+							progressDialog.dismiss();
+							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+							// Puts the local preference back to the value the user object holds,
+							// without this listener sending that value as a new change.
+							sp.unregisterOnSharedPreferenceChangeListener(SettingsFragment.this);
+							localSyncUserPreferences();
+							// The switch on screen does not follow a preference written directly.
+							((CheckBoxPreference) findPreference(PREF_LOCATION_UPDATES)).setChecked(doesUserWantAmbientUpdates());
+							sp.registerOnSharedPreferenceChangeListener(SettingsFragment.this);
+						}
+						Toast.makeText(context, "Failed to save setting", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -143,10 +143,13 @@ public class TeleportActivity extends OmnioActivity implements OnMapReadyCallbac
             return;
         }
 
-        // Put the map fragment into this activity
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.map, mMapFragment);
-        transaction.commit();
+        // Put the map fragment into this activity; a recreated one already holds its own
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.map, mMapFragment);
+            transaction.commit();
+        } else
+            mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         // Async fragment will call onMapReady
         mMapFragment.getMapAsync(this);
@@ -269,7 +272,7 @@ public class TeleportActivity extends OmnioActivity implements OnMapReadyCallbac
                 // Teleport to current map location
                 if (INTENT_TYPE_SHOW_PLACE.equals(intentAction)) {
                     teleport(location);
-                } else {
+                } else if (checkReady()) {
                     teleport(mMap.getCameraPosition().target);
                 }
                 // The intent action is used as the analytics category, so each mode is reported

@@ -59,7 +59,8 @@ public class LoadingSpinnerFun extends TextView {
   @Override
   protected void onVisibilityChanged(View changedView, final int visibility) {
     if (visibility == View.VISIBLE) {
-      // The view is visible now.
+      // The view is visible now. A chain from an earlier showing is dropped for the new one.
+      handler.removeCallbacksAndMessages(null);
       count_number = 0;
       wait_for_location = 0;
       setText("Loading your feed..");

@@ -252,6 +252,8 @@ public class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
 	    	cursor.moveToFirst();
 	    	orientation = cursor.getInt(0);
 	    }
+		if (cursor != null)
+			cursor.close();
 		
 		return orientation;
 	}

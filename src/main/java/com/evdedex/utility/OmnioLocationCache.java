@@ -37,12 +37,12 @@ public class OmnioLocationCache {
 
     /**
      * currentLocation always updates, but dependents hear only about the first fix or a move
-     * beyond 50 m.
+     * beyond 50 m, and then of the applicable location, so a manual one keeps its priority.
      */
     public static void setCurrentLocation(Location location, Context context) {
         currentLocation = location;
         if (tryUpdateLocationCache(location, context)) {
-            sendLocationToDependents(location);
+            sendLocationToDependents(getApplicableLocation(context));
         }
 
     }

@@ -160,14 +160,15 @@ public class OmnioLocationListener implements GoogleApiClient.ConnectionCallback
                     Log.d("OmnioLocationListener", "onConnectionFailed - starting resolution for result");
                     connectionResult.startResolutionForResult(activity, CONNECTION_FAILURE_RESOLUTION_REQUEST);
                 } catch (IntentSender.SendIntentException e1) {
-                    // There was an error with the resolution intent. Try again.
+                    // There was an error with the resolution intent. Try again, with no
+                    // resolution open.
+                    mResolvingError = false;
                     locationClient.connect();
                     Log.d("OmnioLocationListener", "onConnectionFailed - Connection resolution unsuccessful");
                 }
             } else {
                 Log.d("OmnioLocationListener", "onConnectionFailed - Error dialog");
                 showErrorDialog(connectionResult.getErrorCode());
-                mResolvingError = true;
             }
         }
     }
@@ -175,22 +176,22 @@ public class OmnioLocationListener implements GoogleApiClient.ConnectionCallback
     ErrorDialogFragment errorFragment;
 
     /**
-     * If getErrorDialog returns null, nothing is shown.
+     * If getErrorDialog returns null, nothing is shown and the activity is told at once that
+     * location can't be had.
      */
     private void showErrorDialog(int errorCode) {
         if(activity != null) {
             Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, CONNECTION_FAILURE_RESOLUTION_REQUEST);
             if (errorDialog != null) {
-                errorFragment = new ErrorDialogFragment() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        mResolvingError = false;
-                        activity.cannotGetLocation();
-                        Log.d("OmnioLocationListener", "errorDialog onDismiss");
-                    }
-                };
+                errorFragment = new ErrorDialogFragment();
                 errorFragment.setDialog(errorDialog);
+                Bundle args = new Bundle();
+                args.putInt(ErrorDialogFragment.ERROR_CODE, errorCode);
+                errorFragment.setArguments(args);
                 errorFragment.show(activity.getSupportFragmentManager(), "Omnio");
+                mResolvingError = true;
+            } else {
+                activity.cannotGetLocation();
             }
         }
     }
@@ -239,9 +240,11 @@ public class OmnioLocationListener implements GoogleApiClient.ConnectionCallback
 
     /**
      * Wraps a prepared Dialog for the support fragment manager; onCreateDialog returns whatever
-     * setDialog stored, or null if it was never called.
+     * setDialog stored, or, once recreated, a new one for the error code in its arguments. Its
+     * dismissal tells the activity's listener.
      */
     public static class ErrorDialogFragment extends DialogFragment {
+        static final String ERROR_CODE = "error_code";
         private Dialog mDialog = null;
 
         public void setDialog(Dialog dialog) {
@@ -250,7 +253,21 @@ public class OmnioLocationListener implements GoogleApiClient.ConnectionCallback
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mDialog == null)
+                mDialog = GooglePlayServicesUtil.getErrorDialog(getArguments().getInt(ERROR_CODE), getActivity(), CONNECTION_FAILURE_RESOLUTION_REQUEST);
             return mDialog;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            OmnioActivity activity = (OmnioActivity) getActivity();
+            // The dialog is also dismissed when its screen is torn down; that comes after detach.
+            if (activity == null)
+                return;
+            activity.getOmnioLocationListener().mResolvingError = false;
+            activity.cannotGetLocation();
+            Log.d("OmnioLocationListener", "errorDialog onDismiss");
         }
     }
 }

@@ -30,8 +30,11 @@ import in.agora.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -179,6 +182,24 @@ public class PostCreateTest {
         shadowOf(screen).clickMenuItem(R.id.createpost_send); // neither text nor photo
         assertEquals(screen.getString(R.string.createpost_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeAPlacesDetailsComeTakesTheirDialogAway() throws Exception {
+        TestSupport.signUp("tagger");
+        MainActivity main = PostSteps.mainAt(BENGALURU);
+        PostSteps.shown(main.getWindow().getDecorView(), R.id.postButton).performClick();
+        ActivityController<CreatePostActivity> screen = Robolectric.buildActivity(CreatePostActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        NearbyPlaceSelectorFragment selector = placeSelector(screen.get());
+        AutoCompleteTextView search = (AutoCompleteTextView) selector.getView().findViewById(R.id.autocomplete);
+        search.setText("Queens Road");
+        TestSupport.waitFor("suggestions", () -> selector.adapter.getCount() > 0);
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop(); // home, before the place's details have come
+        TestSupport.settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

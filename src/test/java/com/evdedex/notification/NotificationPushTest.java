@@ -305,10 +305,17 @@ public class NotificationPushTest {
     }
 
     @Test
-    public void aPushForWhatIsOnScreenIsNotShown() throws Exception {
+    public void aPushForWhatIsOnScreenIsNotShownAndAHomePushOpensTheWaitingMainScreen() throws Exception {
         String postId = repliedPost("Quiet street", "Not tonight");
+        Location here = TestSupport.randomLocation();
+        TestSupport.setDeviceLocation(here.getLatitude(), here.getLongitude());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the post screen opens over the main screen: it starts before the main screen stops
         ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class,
-                PostActivity.getStartActivityIntent(app, new OmnioPost(postId))).setup();
+                PostActivity.getStartActivityIntent(app, new OmnioPost(postId))).create().start();
+        main.pause();
+        screen.postCreate(null).resume().visible();
+        main.stop();
         JSONObject same = nextPush();
         deliver(same);
         JSONObject home = operatorPush(payload("ambient", "home", "Come back", null));
@@ -322,6 +329,10 @@ public class NotificationPushTest {
         assertTrue(refreshed);
 
         screen.pause().stop();
-        assertEquals(MainActivity.class.getName(), tap(push(home, AMBIENT)).getComponent().getClassName());
+        Intent open = tap(push(home, AMBIENT));
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        main.newIntent(open); // the main screen waiting in the background gets the tap
+        assertTrue(receipts(home, 3).contains("ambient:opened")); // delivered twice, then opened
+        assertNull(notifications().getNotification(AMBIENT));
     }
 }

@@ -1,12 +1,14 @@
 package com.evdedex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +23,9 @@ import in.agora.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -31,6 +35,7 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -128,6 +133,41 @@ public class MainFeedTest {
         TestSupport.waitFor("the feed", () -> list.isShown() && rows(list) == 2);
         assertEquals("the first post", item(list, 0).post.getText());
         assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void aTurnedScreenShowsTheLoadedFeedAgain() throws Exception {
+        Location here = TestSupport.randomLocation();
+        TestSupport.signUp("turner");
+        TestSupport.addPost("still here", here);
+        TestSupport.setDeviceLocation(here.getLatitude(), here.getLongitude());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        final ListView list = tab(screen.get(), 0).getListView();
+        TestSupport.waitFor("the feed", () -> list.isShown() && rows(list) == 2);
+
+        screen.recreate();
+        OmnioFragment feed = tab(screen.get(), 0);
+        TestSupport.settle(300);
+        assertTrue(feed.getListView().isShown());
+        assertEquals("still here", item(feed.getListView(), 0).post.getText());
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void theLoadingWordsStartOverWhenShownAgainAndGiveUpAfterFiveLines() throws Exception {
+        TestSupport.signUp("waiter");
+        MainActivity main = startAt(TestSupport.randomLocation());
+        TextView words = tab(main, 0).getView().findViewById(R.id.loading_spinner_text);
+        for (int i = 0; i < 2; i++) { // hidden and shown again within three seconds
+            words.setVisibility(View.GONE);
+            words.setVisibility(View.VISIBLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("Loading your feed..", words.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15500)); // five lines, one every 3 s
+        assertNotEquals("Taking too long. Please try again in some time", words.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Taking too long. Please try again in some time", words.getText().toString());
     }
 
     /** Offline: the host has no network and connections to the server fail. */

@@ -21,6 +21,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.evdedex.help.HelpActivity;
 import com.evdedex.profile.MyDetailsActivity;
 import com.evdedex.ui_extra.MapImageFrameLayout;
+import com.google.android.gms.common.ConnectionResult;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's header (homeMetaInfo and the notifications bell), nav drawer and map. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,16 @@ public class MainScreenTest {
         main.findViewById(R.id.drawer_mainactivity).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aLocationServiceThatCannotConnectClosesTheScreenWithItsReason() throws Exception {
+        TestSupport.signUp("no service");
+        MainActivity main = PostSteps.mainAt(TestSupport.randomLocation());
+        // Play services fails with nothing to resolve and no dialog of its own to offer
+        main.getOmnioLocationListener().onConnectionFailed(new ConnectionResult(1));
+        assertTrue(main.isFinishing());
+        assertEquals("HereNow needs your location to show what's happening near you", ShadowToast.getTextOfLatestToast());
     }
 
     /** The location the map header last showed (MapImageFrameLayout keeps it to skip small moves). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
@@ -22,7 +23,9 @@ import in.agora.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -68,6 +71,7 @@ public class PostScreenTest {
         PostActivity screen = PostSteps.openPost(PostSteps.mainAt(here), text);
         assertEquals(text, header(screen, R.id.postitem_posttext));
         assertEquals("23", header(screen, R.id.postitem_replybutton));
+        assertEquals(View.GONE, screen.fragment.holder.hubitem_favorite.getVisibility()); // no space to favorite
         ReplyListAdapter replies = screen.fragment.adapter;
         assertEquals(20, replies.getCount());
         assertEquals("reply 00", replies.getItem(0).getText());
@@ -132,7 +136,13 @@ public class PostScreenTest {
         PostSteps.post(here, text, true);
         MainActivity main = PostSteps.mainAt(here);
         PostSteps.waitForCard(main, text).findViewById(R.id.postitem_image).performClick();
-        zoomAndClose((FullScreenImageActivity) TestSupport.launchNext(main));
+        ActivityController<FullScreenImageActivity> full = Robolectric.buildActivity(FullScreenImageActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start();
+        assertEquals(View.VISIBLE, full.get().findViewById(R.id.loadingSpinner).getVisibility());
+        full.stop(); // the user leaves before the picture has come, and returns
+        TestSupport.settle(500);
+        full.restart().start().postCreate(null).resume().visible();
+        zoomAndClose(full.get());
     }
 
     @Test

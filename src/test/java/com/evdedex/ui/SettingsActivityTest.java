@@ -20,7 +20,9 @@ import in.agora.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -40,7 +42,10 @@ public class SettingsActivityTest {
     }
 
     private static SettingsActivity.SettingsFragment open() {
-        SettingsActivity screen = TestSupport.launch(SettingsActivity.class, null);
+        return fragment(TestSupport.launch(SettingsActivity.class, null));
+    }
+
+    private static SettingsActivity.SettingsFragment fragment(SettingsActivity screen) {
         return (SettingsActivity.SettingsFragment) screen.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -64,6 +69,16 @@ public class SettingsActivityTest {
         assertFalse(tapAmbient(settings).isChecked());
         TestSupport.waitFor("updates off", () -> !locationUpdatesOn(settings.getActivity()));
         assertFalse(savedOnServer(user));
+    }
+
+    @Test
+    public void aSaveAnsweredAfterTheUserLeftIsStillTold() throws Exception {
+        ParseUser user = TestSupport.signUp("settler");
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        tapAmbient(fragment(screen.get()));
+        screen.pause().stop().destroy(); // back, before the answer
+        TestSupport.waitFor("the answer", () -> "Setting updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(savedOnServer(user));
     }
 
     @Test

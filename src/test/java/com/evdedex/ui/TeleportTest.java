@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -205,6 +206,12 @@ public class TeleportTest {
         ListView spaces = main.mSectionsPagerAdapter.getItemAt(1).getView().findViewById(R.id.omnio_list);
         assertEquals("5 km", ((TextView) spaces.getChildAt(1).findViewById(R.id.hubitem_locationtext)).getText().toString());
         assertEquals(bench.getLatitude(), MainScreenTest.mapShown(main).getLatitude(), 1e-9);
+
+        // a map screen without a map (an action it does not know) only says so
+        TeleportActivity none = TestSupport.launch(TeleportActivity.class, new Intent("somewhere"));
+        shadowOf(none).clickMenuItem(R.id.menu_teleport);
+        assertEquals(none.getString(R.string.map_not_ready), ShadowToast.getTextOfLatestToast());
+        assertFalse(none.isFinishing());
     }
 
     @Test

@@ -284,7 +284,8 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
         // showExpanded is set only in the constructor, so this branch does not need to reset
         // anything for non-expanded holders.
         if (showExpanded) {
-            hubitem_favorite.setVisibility(View.VISIBLE);
+            // A post without a space has nothing to favorite.
+            hubitem_favorite.setVisibility(myPost.getHub() != null ? View.VISIBLE : View.GONE);
             if (myPost.getHub() != null) {
                 HubListAdapter.setFavoriteState(myPost.getHub(), null, hubitem_favorite);
             }
