@@ -57,7 +57,8 @@ public class CreatePostNotification extends BroadcastReceiver{
 		.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if(CREATE_POST.equals(action)){
-			AnalyticsManager.sendEvent(ANALYTICS_NAME, IMAGE_POST, "Step 1: Created by User");
+			if(postDetails.hasImage())
+				AnalyticsManager.sendEvent(ANALYTICS_NAME, IMAGE_POST, "Step 1: Created by User");
 			final AppEventsLogger logger = AppEventsLogger.newLogger(context);
 			logger.logEvent("EVENT_NAME_POST_CREATED");
 

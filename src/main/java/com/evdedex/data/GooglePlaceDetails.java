@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -117,7 +118,7 @@ public class GooglePlaceDetails implements Parcelable {
         }
     }
 
-    public static class CustomLocationSerializerDeserializer implements JsonDeserializer<Location> {
+    public static class CustomLocationSerializerDeserializer implements JsonDeserializer<Location>, JsonSerializer<Location> {
 
         @Override
         public Location deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {

@@ -61,11 +61,12 @@ public class CloudCalls {
         avatarImage.setErrorImageResId(DEFAULT_PROFILE_IMAGE_RESID_DARK);
         avatarImage.setDefaultImageResId(DEFAULT_PROFILE_IMAGE_RESID_DARK);
 
-        // When no URL is found, setImageUrl is never called, so the view keeps whatever it showed
-        // before.
+        // When no URL is found, the view shows the placeholder instead of what it showed before.
         if (profileImageUrl != null) {
             ImageLoader mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
             avatarImage.setImageUrl(profileImageUrl, mImageLoader);
+        } else {
+            avatarImage.setImageUrl(null, null);
         }
     }
 
@@ -99,6 +100,8 @@ public class CloudCalls {
         if (profileImageUrl != null) {
             ImageLoader mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
             avatarImage.setImageUrl(profileImageUrl, mImageLoader);
+        } else {
+            avatarImage.setImageUrl(null, null);
         }
     }
 

@@ -34,8 +34,9 @@ public class ParseNotification extends ParseObject {
 		}
 
 		if ("reply".equals(getString("type"))) { //$NON-NLS-1$ //$NON-NLS-2$
-			displayText += " replied to \""; //$NON-NLS-1$
+			displayText += " replied to"; //$NON-NLS-1$
 		}
+		displayText += " \""; //$NON-NLS-1$
 		// The post and its "comment" text must be present. There is no fallback here.
 		String temp = ((ParsePost) getParseObject("post")).getText(); //$NON-NLS-1$
 		if (temp.length() > POST_LENGTH_TO_SHOW) {

@@ -382,7 +382,7 @@ public class NotificationService extends IntentService {
             resultIntent.putExtra(NotificationReceiver.NOTIF_ID, mId);
             resultIntent.putExtra(NotificationReceiver.PUSH_ID, notif.pushId);
 
-            stackBuilder.addParentStack(PostActivity.class);
+            stackBuilder.addParentStack(MainActivity.class);
 
             stackBuilder.addNextIntent(resultIntent);
         }

@@ -54,7 +54,7 @@ public class MyProfileEditNameDialog {
 
         MaterialDialog dialog = alert.build();
         input = (EditText) dialog.getCustomView().findViewById(R.id.edit_text);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // Filters apply to setText as well, so a prefilled name longer than 25 characters is shown
         // cut to its first 25.
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(25)});

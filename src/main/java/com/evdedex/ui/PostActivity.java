@@ -38,7 +38,7 @@ public class PostActivity extends OmnioActivity {
     public static final String DEBUG_TAG = "PostActivity";
     /**
      * A weak reference, so this static field never keeps a stopped activity alive. It is set in
-     * onStart and cleared in onStop.
+     * onStart and cleared when that activity stops.
      */
     protected static WeakReference<PostActivity> amIalive;
 
@@ -46,7 +46,9 @@ public class PostActivity extends OmnioActivity {
 
     @Override
     public void onStop() {
-        amIalive.clear();
+        // A post screen started from this one has already pointed the reference at itself.
+        if (amIalive.get() == this)
+            amIalive.clear();
         super.onStop();
     }
 

@@ -260,8 +260,8 @@ public class PostActivityFragment extends OmnioFragment {
 		// Whitespace-only text counts as empty, so a reply needs visible text or an image.
 		if(isEmpty(messageBox) && selectedBitmap == null)
 			return;
-		// The reply is shown and counted before it is saved. On a failed save only the post's
-		// reply count is decremented, and the reply stays in the adapter.
+		// The reply is shown and counted before it is saved. On a failed save the post's reply
+		// count is decremented and its header redrawn, and the reply stays in the adapter.
 		final UnsavedReply nreply = new UnsavedReply(messageBox.getText().toString(), loc, ParseUser.getCurrentUser(), selectedBitmap, post.getObjectId());
 
         adapter.add(nreply);
@@ -292,6 +292,7 @@ public class PostActivityFragment extends OmnioFragment {
 			@Override
 			public void onError(Exception e) {
 				PostActivityFragment.this.post.decrementReplies();
+				holder.onBindViewHolder(post);
 				Toast.makeText(omnioActivity, "Failed to save message", Toast.LENGTH_SHORT).show();
 				if(nreply.getBitmap() != null)
 					AnalyticsManager.sendEvent("replyflow", "Image reply", "2E Failed to save to cloud");
@@ -314,6 +315,7 @@ public class PostActivityFragment extends OmnioFragment {
 				@Override
 				public void onError(Exception e) {
 					PostActivityFragment.this.post.decrementReplies();
+					holder.onBindViewHolder(post);
 					Toast.makeText(omnioActivity, "Failed to save message", Toast.LENGTH_SHORT).show();
 					AnalyticsManager.sendEvent("replyflow", "Image reply", "1.5 Error uploading image");
 				}

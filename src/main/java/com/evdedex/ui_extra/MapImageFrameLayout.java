@@ -79,7 +79,8 @@ public class MapImageFrameLayout extends FrameLayout {
 
     queue = VolleySingleton.getInstance(context.getApplicationContext()).getRequestQueue();
 
-    setWillNotDraw(true);
+    // The selectable foreground is drawn by this view.
+    setWillNotDraw(false);
     // This request has no URL and only a success listener, and it uses the same CACHE_KEY as
     // displayLocation. If it succeeds, it shows the image and hides the placeholder.
     ImageRequest imageRequest = new VolleyCacheImageRequest(null, new Response.Listener<Bitmap>() {

@@ -436,10 +436,14 @@ public class BitmapInputGetter {
 	{ 
 	    String[] projection = { MediaStore.Images.Media.DATA }; 
 	    Cursor cursor = this.activity.getContentResolver().query(uri, projection, null, null, null); 
+	    try {
 	    int column_index = cursor 
 	        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 	    cursor.moveToFirst(); 
 	    return cursor.getString(column_index); 
+	    } finally {
+	        cursor.close();
+	    }
 	}
 	
 	private Uri getImageUri(String path) {
