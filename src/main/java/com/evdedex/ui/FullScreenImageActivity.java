@@ -56,10 +56,10 @@ public class FullScreenImageActivity extends Activity {
 
 	       // The URI extra takes precedence. Only when it is absent is the Bitmap extra shown,
 	       // with no download.
-	       String myUri = (String) intent.getExtras().getString(INTENT_URI);
+	       String myUri = intent.getExtras().getString(INTENT_URI);
 	       if (myUri == null)
 	       {
-	    	   Bitmap bitmap = (Bitmap) intent.getParcelableExtra(INTENT_BITMAP);
+	    	   Bitmap bitmap = intent.getParcelableExtra(INTENT_BITMAP);
 	    	   imageView.setImageBitmap(bitmap);
 	    	   loadingSpinner.setVisibility(View.GONE);
 	    	   mAttacher = new PhotoViewAttacher(imageView);

@@ -247,15 +247,13 @@ public class HubActivity extends OmnioActivity
 					{
 						hub.setFavorite(false);
 						CloudCalls.unFavorite(hub.getObjectId());
-						Toast toast = Toast.makeText(this, getResources().getString(R.string.toast_removespread), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(this, getResources().getString(R.string.toast_removespread), Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						hub.setFavorite(true);
 						CloudCalls.favorite(hub.getObjectId(), OmnioLocationCache.getApplicableLocation(this));
-						Toast toast = Toast.makeText(this, getResources().getString(R.string.toast_addspread), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(this, getResources().getString(R.string.toast_addspread), Toast.LENGTH_SHORT).show();
 					}
 					HubListAdapter.setFavoriteState(hub, null, favoriteButton);
                     // This rebuilds the menu through onCreateOptionsMenu, which re-fetches
@@ -285,10 +283,10 @@ public class HubActivity extends OmnioActivity
 		overridePendingTransition(R.anim.abc_grow_fade_in_from_bottom, R.anim.right_slide_out);
 	}
 	
-	 public static Intent getStartActivityIntent (Context context, OmnioHub h)
+	 public static Intent getStartActivityIntent (Context context, OmnioHub hub)
 	{
 		Intent intent = new Intent(context, HubActivity.class);   
-		intent.putExtra(HUB_DATA, h);
+		intent.putExtra(HUB_DATA, hub);
 		// Same value as INTENT_ACTION_DEFAULT.
 		intent.setAction("insideApp");
 		return intent;
@@ -299,10 +297,10 @@ public class HubActivity extends OmnioActivity
 	 * No action is set, so onCreate takes the default branch and analytics records a null
 	 * intentAction.
 	 */
-	public static void startActivity (Activity context, OmnioHub h)
+	public static void startActivity (Activity context, OmnioHub hub)
 	{
 		Intent intent = new Intent(context, HubActivity.class);
-		intent.putExtra(HUB_DATA, h);
+		intent.putExtra(HUB_DATA, hub);
 		context.startActivity(intent);
 		context.overridePendingTransition(R.anim.right_slide_in, R.anim.abc_shrink_fade_out_from_bottom);
 	}

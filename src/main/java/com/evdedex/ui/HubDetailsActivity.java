@@ -388,8 +388,8 @@ implements AbsListView.OnScrollListener , ParseCloudAdapter.OnCloudLoadListener{
 	 * is past the clamp, so everything stays pinned.
 	 */
 	public int getScrollY() {
-	    View c = list.getChildAt(0);
-	    if (c == null) {
+	    View firstChild = list.getChildAt(0);
+	    if (firstChild == null) {
 	        return 0;
 	    }
 
@@ -398,8 +398,7 @@ implements AbsListView.OnScrollListener , ParseCloudAdapter.OnCloudLoadListener{
 	    if (firstVisiblePosition > 0) {
 	        return headerHeight;
 	    }
-	    int top = c.getTop();
-	    return -top;
+	    return -firstChild.getTop();
 	}
 	
 	private Intent getShareIntent(){

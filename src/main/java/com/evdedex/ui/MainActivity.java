@@ -58,7 +58,7 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 	 * Request code for the teleport screen; onActivityResult refreshes the screen only when that
 	 * screen returns RESULT_OK.
 	 */
-	public static final int TELEPORT_ACTIVITY_RESULT_CODE = 7272;
+	public static final int TELEPORT_REQUEST_CODE = 7272;
 	ViewPager mViewPager;
 	public static final String INTENT_TYPE_TELEPORT = "in.agora.teleport";
 	BadgeStyle notificationBadgeStyle;
@@ -94,7 +94,7 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 	
 	@Override
 	protected int getSelfNavDrawerItem() {
-		return 1;
+		return NAVDRAWER_ITEM_MAIN_ACTIVITY;
 	}
 	
 	@DebugLog
@@ -122,7 +122,7 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 					AnalyticsManager.sendEvent("main", "button", "mapview");
 					Intent intent = new Intent(MainActivity.this, TeleportLight.class);
 					intent.setAction(INTENT_TYPE_TELEPORT);
-					startActivityForResult(intent, TELEPORT_ACTIVITY_RESULT_CODE);
+					startActivityForResult(intent, TELEPORT_REQUEST_CODE);
 			}
 		});	
 
@@ -158,7 +158,7 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
                         .getCurrentItem());
                 fullHeaderView.animate()
                         .translationY(fragChromeTranslation)
-                        .setDuration(300)
+                        .setDuration(HEADER_HIDE_ANIM_DURATION)
                         .setInterpolator(new DecelerateInterpolator());
             }
 
@@ -228,7 +228,7 @@ public class MainActivity extends OmnioActivity implements OmnioLocationListener
 	protected void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		
-		if (requestCode == TELEPORT_ACTIVITY_RESULT_CODE) {
+		if (requestCode == TELEPORT_REQUEST_CODE) {
 			if (resultCode == RESULT_OK){ 			
 				refreshDataAndUI();
 			}

@@ -165,8 +165,7 @@ public class MainHubFragment extends OmnioFragment implements AbsListView.OnScro
 
 	@Override
 	protected OmnioAdapter<?> getOmnioAdapter() {
-		HubListAdapter adapter = new HubListAdapter(getActivity(), "getHubs", "hubfeed");
-		return adapter;
+		return new HubListAdapter(getActivity(), "getHubs", "hubfeed");
 	}
 
     @Override

@@ -177,8 +177,7 @@ public class MainPostFragment extends OmnioFragment implements AbsListView.OnScr
 
 	@Override
 	protected OmnioAdapter<?> getOmnioAdapter() {
-		SuperFeedAdapter adapter = new SuperFeedAdapter(getActivity(), "getSuperFeed", "getSuperFeed");
-		return adapter;
+		return new SuperFeedAdapter(getActivity(), "getSuperFeed", "getSuperFeed");
 	}
 
     @Override

@@ -47,7 +47,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
 
     protected abstract CloudCodeParams getCloudParams();
 
-    private OmnioAdapter<?> posts;
+    private OmnioAdapter<?> adapter;
     private View list_footer_spinner;
     private View list_footer;
     private AppCompatActivity omnioActivity = null;
@@ -90,7 +90,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
     public void onLocationChanged(Location location) {
         // Only refetch while the adapter reports no fresh data, so location updates after a
         // successful load do not reload the list.
-        if (posts != null && posts.freshDataLoaded() == false
+        if (adapter != null && adapter.freshDataLoaded() == false
                 ) {
             refreshData("onLocationChanged");
         }
@@ -101,7 +101,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         super.onResume();
         if(getAnalyticsScreenName() != null)
             AnalyticsManager.sendScreenView(getAnalyticsScreenName());
-        if (posts != null && posts.freshDataLoaded() == false) {
+        if (adapter != null && adapter.freshDataLoaded() == false) {
             refreshData("Fragment Resumed");
         }
     }
@@ -115,10 +115,10 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
     {
         // Does nothing before onAttach, before the adapter exists, or when the subclass returns
         // null params. The reason argument is only logged by @DebugLog.
-        if(omnioActivity != null && posts != null) {
+        if(omnioActivity != null && adapter != null) {
             CloudCodeParams params = getCloudParams();
             if(params != null) {
-                posts.loadFreshData(params);
+                adapter.loadFreshData(params);
             }
         }
     }
@@ -139,7 +139,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         super.onCreate(savedInstanceState);
         // omnioActivity is already set here because onAttach runs before onCreate.
         registerForLocationUpdates();
-        // The retained instance keeps posts across configuration changes, so onActivityCreated can
+        // The retained instance keeps its adapter across configuration changes, so onActivityCreated can
         // reuse the existing adapter.
         setRetainInstance(true);
     }
@@ -149,15 +149,15 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         super.onActivityCreated(savedInstanceState);
         // A retained instance still holds its adapter and data, so only the new activity is bound
         // to it.
-        if (posts != null) {
-            posts.setActivity(omnioActivity);
+        if (adapter != null) {
+            adapter.setActivity(omnioActivity);
             // the data is already there.
         }
         else
         {
-            posts = getOmnioAdapter();
+            adapter = getOmnioAdapter();
         }
-        posts.addOnCloudLoadListener(this);
+        adapter.addOnCloudLoadListener(this);
         View viewGroup = getView().findViewById(R.id.omnio_fragment_layout);
         list = (ListView) viewGroup.findViewById(R.id.omnio_list);
         mLoadingView = viewGroup.findViewById(R.id.loading_spinner);
@@ -167,7 +167,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         // the layout root is the swipe refresh layout itself
         swipeRefreshLayout = (MultiSwipeRefreshLayout) viewGroup;
 
-        if(posts.isEmpty() && list.getHeaderViewsCount() == getBufferHeaderCount()) {
+        if(adapter.isEmpty() && list.getHeaderViewsCount() == getBufferHeaderCount()) {
             // no rows and nothing but the buffer headers yet, so show the loading spinner
             list.setVisibility(View.GONE);
             mLoadingView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         list_footer_spinner = footerView.findViewById(R.id.footer_spinner);
         // The footer shows its spinner while more pages remain and the end-of-list message
         // otherwise. onLoaded keeps this pair in step.
-        if (posts.has_more_data()) {
+        if (adapter.has_more_data()) {
             // set to be visible initially
             list_footer.setVisibility(View.GONE);
             list_footer_spinner.setVisibility(View.VISIBLE);
@@ -229,8 +229,8 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         // The footer is added before setAdapter, which ListView required before API 19.
         list.addFooterView(footerView);
 
-        posts.setList(list);
-        list.setAdapter(posts);
+        adapter.setList(list);
+        list.setAdapter(adapter);
         ViewTreeObserver vto = list.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Jump to the top only on the layout pass where the list first becomes visible, so
@@ -281,7 +281,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // call the context menu callbacks of the list adapter
-        if(posts.onContextItemSelected(item))
+        if(adapter.onContextItemSelected(item))
             return true;
         return super.onContextItemSelected(item);
     }
@@ -318,7 +318,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
                 noDataView.setVisibility(View.GONE);
             // The network-problem view only replaces the list when there are no rows and no extra
             // headers. Otherwise the existing content stays on screen.
-            if(posts.isEmpty() &&
+            if(adapter.isEmpty() &&
                     list.getHeaderViewsCount() <= getBufferHeaderCount()) {
                 mNetworkProblemView.setVisibility(View.VISIBLE);
                 list.setVisibility(View.GONE);
@@ -397,20 +397,20 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         }
         // The swipe indicator stops only once the adapter reports fresh data. A load that returns
         // before then leaves it spinning.
-        if(posts.freshDataLoaded())
+        if(adapter.freshDataLoaded())
             swipeRefreshLayout.setRefreshing(false);
 
         // An error with rows already present changes nothing, so the list and footer keep their
         // current state.
         if (e != null) {
             // only show the network problem state when there is nothing to display
-            if(posts.isEmpty())
+            if(adapter.isEmpty())
                 handleNoNetwork();
         }
         else {
             // task 0 is a fresh load
             if(taskid == 0) {
-                if(posts.isEmpty()) {
+                if(adapter.isEmpty()) {
                     if(mLoadingView.getVisibility() == View.VISIBLE)
                         mLoadingView.setVisibility(View.GONE);
                     if (mNetworkProblemView.getVisibility() == View.VISIBLE)
@@ -437,7 +437,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
             }
 
             // if at end of list, remove spinner, add message
-            if (!posts.has_more_data()) {
+            if (!adapter.has_more_data()) {
                 // there is no more data, get rid of the spinner, and display the up to date message
                 list_footer_spinner.setVisibility(View.GONE);
                 list_footer.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public abstract class OmnioFragment extends Fragment implements OmnioLocationLis
         // Direction -1 asks whether the list can still scroll toward its top. The manual check
         // treats the list as scrolled when it is past the first item or the first child sits above
         // the top padding.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine this
             return ViewCompat.canScrollVertically(listView, -1);
         } else {

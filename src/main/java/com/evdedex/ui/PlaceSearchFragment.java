@@ -178,7 +178,7 @@ public class PlaceSearchFragment extends Fragment implements AdapterView.OnItemC
         // The list has no header views, so the list position of the clicked row is also the
         // adapter index.
         int index = list.getPositionForView(v);
-        GooglePlaceDetails placeDetails = (GooglePlaceDetails) gAdapter.getItem(index);
+        GooglePlaceDetails placeDetails = gAdapter.getItem(index);
         deliverPlace(placeDetails);
     }
 

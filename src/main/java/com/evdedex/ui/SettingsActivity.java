@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
 					.getDefaultSharedPreferences(getActivity());
 			sp.registerOnSharedPreferenceChangeListener(this);
 
-			Preference button = (Preference) findPreference(PREF_LOGOUT);
+			Preference button = findPreference(PREF_LOGOUT);
 			button.setOnPreferenceClickListener(this);
 		}
 

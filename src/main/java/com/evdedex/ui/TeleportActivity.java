@@ -95,17 +95,17 @@ public class TeleportActivity extends OmnioActivity implements OnMapReadyCallbac
             setTitle("");
             // Optional: startTeleportActivityForResult leaves it out when the caller has no
             // location, and then the camera starts at 0,0.
-            Location exisitingLocation = getIntent().getParcelableExtra(LOCATION_DATA);
-            if (exisitingLocation == null)
+            Location existingLocation = getIntent().getParcelableExtra(LOCATION_DATA);
+            if (existingLocation == null)
                 adapter = new PlacesAutoCompleteAdapter(this);
             else
-                adapter = new PlacesAutoCompleteAdapter(this, exisitingLocation);
+                adapter = new PlacesAutoCompleteAdapter(this, existingLocation);
 
             autoCompView.setAdapter(adapter);
             autoCompView.setOnItemClickListener(this);
 
-            if (exisitingLocation != null)
-                location = new LatLng(exisitingLocation.getLatitude(), exisitingLocation.getLongitude());
+            if (existingLocation != null)
+                location = new LatLng(existingLocation.getLatitude(), existingLocation.getLongitude());
             else
                 location = new LatLng(0, 0);
             // Pass-in our initial camera setting
@@ -116,7 +116,7 @@ public class TeleportActivity extends OmnioActivity implements OnMapReadyCallbac
                     .zoom(getResources().getInteger(R.integer.map_zoom_level_country))
                     .build();
             initialCamera.camera(cameraPosition);
-            mMapFragment = (SupportMapFragment) SupportMapFragment.newInstance(initialCamera);
+            mMapFragment = SupportMapFragment.newInstance(initialCamera);
         } else if (INTENT_TYPE_SHOW_PLACE.equals(intentAction)) {
             autoCompView.setVisibility(View.GONE);
 
@@ -136,7 +136,7 @@ public class TeleportActivity extends OmnioActivity implements OnMapReadyCallbac
                     .zoom(getResources().getInteger(R.integer.map_zoom_level_city))
                     .build();
             initialCamera.camera(cameraPosition);
-            mMapFragment = (SupportMapFragment) SupportMapFragment.newInstance(initialCamera);
+            mMapFragment = SupportMapFragment.newInstance(initialCamera);
 
         } else {
             // With no recognised action, no map fragment is added and mMap stays null.
@@ -256,9 +256,7 @@ public class TeleportActivity extends OmnioActivity implements OnMapReadyCallbac
         // Inflate the menu; this adds items to the action bar if it is present.
         this.getMenuInflater().inflate(R.menu.teleportactivity_menu, menu);
 
-        boolean retVal = super.onCreateOptionsMenu(menu);
-
-        return retVal;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -227,7 +227,7 @@ public class TeleportTest {
 
         MainFeedTest.tab(main, 0).onRefresh(); // pulled down: a refresh at home is on its way
         OmnioLocationCache.setManualLocation(away, main); // what TeleportLight does with a picked place,
-        main.onActivityResult(MainActivity.TELEPORT_ACTIVITY_RESULT_CODE, Activity.RESULT_OK, new Intent()); // and its result
+        main.onActivityResult(MainActivity.TELEPORT_REQUEST_CODE, Activity.RESULT_OK, new Intent()); // and its result
         TestSupport.waitFor("the feed away", () -> feedShows(main, "away") && !feedShows(main, "at home"));
     }
 }
