@@ -52,7 +52,7 @@ public class HubUserListAdapter extends OmnioAdapter<HubUser> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        HubUser hub = getItem(position);
+        HubUser hubUser = getItem(position);
         if (position > getCount() - LIST_END_BUFFER && has_more_data()) {
             loadNextPage();
         }
@@ -83,16 +83,16 @@ public class HubUserListAdapter extends OmnioAdapter<HubUser> {
 
         // Both branches set visibility, because a recycled row may carry the previous user's
         // state.
-        if (hub.isAllowedToPost()) {
+        if (hubUser.isAllowedToPost()) {
             holder.allowedPostingView.setVisibility(View.GONE);
         } else {
             holder.allowedPostingView.setVisibility(View.VISIBLE);
         }
 
-        holder.userImageView.setImageUrl(hub.getUserImageURL(),
+        holder.userImageView.setImageUrl(hubUser.getUserImageURL(),
                 mImageLoader);
-        holder.userNameView.setText(hub.getName());
-        holder.userBioView.setText(hub.getBio());
+        holder.userNameView.setText(hubUser.getName());
+        holder.userBioView.setText(hubUser.getBio());
         return convertView;
     }
 

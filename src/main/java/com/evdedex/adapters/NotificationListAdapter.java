@@ -54,7 +54,7 @@ public class NotificationListAdapter extends OmnioAdapter<OmnioNotification> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        OmnioNotification noti = (OmnioNotification) getItem(position);
+        OmnioNotification noti = getItem(position);
         // Index into OmnioNotification.TYPES; unknown types get the last index
         int type = getItemViewType(position);
         if (position > getCount() - LIST_END_BUFFER && has_more_data()) {

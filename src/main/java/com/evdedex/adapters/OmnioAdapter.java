@@ -78,8 +78,7 @@ public class OmnioAdapter<ParseDatatype> extends
     public ParseDatatype getDataItem(View view) {
         int position = list.getPositionForView(view)
                 - list.getHeaderViewsCount();
-        ParseDatatype thisdata = (ParseDatatype) getItem(position);
-        return thisdata;
+        return getItem(position);
     }
 
     /**

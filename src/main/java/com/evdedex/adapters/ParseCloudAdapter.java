@@ -68,7 +68,7 @@ public abstract class ParseCloudAdapter<T> extends ArrayAdapter<T> {
 
         queue = VolleySingleton.getInstance(activity.getApplicationContext()).getRequestQueue();
 
-        VolleyParseRequest<ArrayList<T>> initialDataRequest = new VolleyParseRequest<ArrayList<T>>(null, parseLabel, type, new JSONObject(), initialLoadCallback, null, 1);
+        VolleyParseRequest<ArrayList<T>> initialDataRequest = new VolleyParseRequest<ArrayList<T>>(null, parseLabel, type, new JSONObject(), initialLoadCallback, null, VolleyParseRequest.CACHE_ONLY);
         queue.add(initialDataRequest);
     }
 
@@ -96,7 +96,7 @@ public abstract class ParseCloudAdapter<T> extends ArrayAdapter<T> {
         // The caller's params object is kept and later mutated by loadNextPage, so the caller
         // should not reuse it for another refresh.
         lastRequestParams = loadParams;
-        inFlightRequest = new VolleyParseRequest<ArrayList<T>>(cloudFunction, parseLabel, type , loadParams, refreshCallback, errorCallback, 2);
+        inFlightRequest = new VolleyParseRequest<ArrayList<T>>(cloudFunction, parseLabel, type , loadParams, refreshCallback, errorCallback, VolleyParseRequest.CACHE_ONLY_UPDATE);
         queue.add(inFlightRequest);
     }
 
@@ -113,7 +113,7 @@ public abstract class ParseCloudAdapter<T> extends ArrayAdapter<T> {
         int startIndex = getCount();
         lastRequestParams.setStartIndex(startIndex);
 
-        inFlightRequest = new VolleyParseRequest<ArrayList<T>>(cloudFunction, parseLabel, type, lastRequestParams, loadmoreCallback, errorCallback, 3);
+        inFlightRequest = new VolleyParseRequest<ArrayList<T>>(cloudFunction, parseLabel, type, lastRequestParams, loadmoreCallback, errorCallback, VolleyParseRequest.CACHE_NO_TOUCH);
         queue.add(inFlightRequest);
 
     }
@@ -146,7 +146,7 @@ public abstract class ParseCloudAdapter<T> extends ArrayAdapter<T> {
             ParseCloudAdapter<T> adapter = adapterRef.get();
 
             //Less than a full page of 20 means we are at the end of the data
-            if (response.size() == 0 || response.size() < 20) adapter.end_of_data_reached();
+            if (response.size() == 0 || response.size() < CloudCodeParams.RESULT_LIMIT) adapter.end_of_data_reached();
             else adapter.reached_end_of_data = false;
             // Cleared before reload_data notifies the list, because redrawn rows may call
             // loadNextPage, which returns early while a request is pending.
@@ -213,7 +213,7 @@ public abstract class ParseCloudAdapter<T> extends ArrayAdapter<T> {
 
             // No reset to false is needed here, since loadNextPage only runs while the end has not
             // been reached.
-            if (response.size() == 0 || response.size() < 20) {
+            if (response.size() == 0 || response.size() < CloudCodeParams.RESULT_LIMIT) {
                 adapter.end_of_data_reached();
             }
 
@@ -231,15 +231,15 @@ public abstract class ParseCloudAdapter<T> extends ArrayAdapter<T> {
         public void onLoaded(int itemsLoaded, Exception error, int LOAD_MODE);
     }
 
-    OnCloudLoadListener listListeners;
+    OnCloudLoadListener loadListener;
     /**
      * Only one listener is kept; adding another replaces it.
      */
     public void addOnCloudLoadListener(OnCloudLoadListener listener) {
-        listListeners = listener;
+        loadListener = listener;
     }
     private void notifyOnCloudLoadListeners(List<T> data, Exception e, int LOAD_MODE) {
         int itemsLoaded = (data != null) ? data.size() : 0;
-        if (listListeners != null) listListeners.onLoaded(itemsLoaded, e, LOAD_MODE);
+        if (loadListener != null) loadListener.onLoaded(itemsLoaded, e, LOAD_MODE);
     }
 }

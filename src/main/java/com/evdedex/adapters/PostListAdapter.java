@@ -18,14 +18,14 @@ import java.util.ArrayList;
 public class PostListAdapter extends OmnioAdapter<OmnioPost> {
 
 
-    private boolean insideHub = true;
+    private boolean displayHub = true;
 
     /**
      * Copied into each holder when it is created, so call this before rows are built; existing
      * holders keep the old value.
      */
-    public void setDisplayHub(boolean ih){
-        insideHub = ih;
+    public void setDisplayHub(boolean dh){
+        displayHub = dh;
     }
 
     public PostListAdapter(Activity context, String cloudFunction, String parseLabel){
@@ -35,7 +35,7 @@ public class PostListAdapter extends OmnioAdapter<OmnioPost> {
     @Override
     public FeedPost onCreateViewHolder(OmnioPost item, ViewGroup parent) {
         FeedPost fp =  new FeedPost(activity, false);
-        fp.displayHub = insideHub;
+        fp.displayHub = displayHub;
         return fp;
     }
 

@@ -240,7 +240,7 @@ public class ReplyListAdapter extends OmnioAdapter<OmnioPost> {
             spreadIcon.setColorFilter(spreadIcon.getResources().getColor(android.R.color.holo_orange_light));
             spreadView.setTypeface(null, Typeface.BOLD);
         } else {
-            spreadView.setTypeface(null, 0);
+            spreadView.setTypeface(null, Typeface.NORMAL);
             spreadIcon.setColorFilter(spreadIcon.getResources().getColor(android.R.color.black));
             spreadIcon.setImageResource(R.drawable.ic_action_not_important);
         }

@@ -33,7 +33,7 @@ public class SuggestedHubListAdapter extends OmnioAdapter<OmnioHub>{
         OmnioHub hub = getItem(position);
         // Prefetches near the end. With 20 items, drawing position 16 to 19 requests the next
         // page.
-        if (position > getCount() - 5 && has_more_data()) loadNextPage();
+        if (position > getCount() - LIST_END_BUFFER && has_more_data()) loadNextPage();
 
         ViewHolder holder;
         if(convertView == null){

@@ -51,7 +51,7 @@ public class SuperFeedAdapter extends OmnioAdapter<SuperFeed> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Prefetches the next page once a row within the last 5 is drawn.
-        if (position > getCount() - 5 && has_more_data()) loadNextPage();
+        if (position > getCount() - LIST_END_BUFFER && has_more_data()) loadNextPage();
         final SuperFeed feedItem = getItem(position);
 
         final int type = getItemViewType(position);

@@ -44,7 +44,7 @@ public class UserListAdapter extends OmnioAdapter<OmnioUser> {
 
         // Triggers on the last four rows: with 20 items, positions 16 to 19 ask for the next page
         // while more data is reported.
-        if (position > getCount()-5 && this.has_more_data()) {// Near the end of the list, so queue up the next page of users.
+        if (position > getCount()-LIST_END_BUFFER && this.has_more_data()) {// Near the end of the list, so queue up the next page of users.
             loadNextPage();
         }
 

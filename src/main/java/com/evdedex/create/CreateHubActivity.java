@@ -49,7 +49,7 @@ public class CreateHubActivity extends OmnioActivity {
     private static final int[] RADIO_BUTTON_VALUES = {200, 1000, 5000};
 
     /**
-     * Only used when editing. A removed picture and an untouched one both reach savePost with a
+     * Only used when editing. A removed picture and an untouched one both reach saveHub with a
      * null file, and this flag is what tells them apart.
      */
     boolean imageChanged;
@@ -57,7 +57,7 @@ public class CreateHubActivity extends OmnioActivity {
     TextView optionsButton;
     View advancedMenu;
     ImageView imageView;
-    EditText messageBox;
+    EditText nameBox;
     EditText descriptionBox;
     TextView countView ;
     Bitmap selectedBitmap;
@@ -100,7 +100,7 @@ public class CreateHubActivity extends OmnioActivity {
         intentAction = getIntent().getAction();
 
         imageView = (ImageView)findViewById(R.id.pictureholder);
-        messageBox = (EditText) findViewById(R.id.createhub_title);
+        nameBox = (EditText) findViewById(R.id.createhub_title);
         countView = (TextView) findViewById(R.id.countView);
         optionsButton =(TextView) findViewById(R.id.createhub_advancedtoggle);
         advancedMenu = findViewById(R.id.createhub_advancedoptions);
@@ -119,10 +119,10 @@ public class CreateHubActivity extends OmnioActivity {
             }
         });
 
-        messageBox.addTextChangedListener(mTextEditorWatcher);
+        nameBox.addTextChangedListener(mTextEditorWatcher);
 
         // The picker works at 128x128, and setPerformCrop asks for a 1:1 crop.
-        imageGetter = new BitmapInputGetter(this, imageView, 128, 128, savedInstanceState);
+        imageGetter = new BitmapInputGetter(this, imageView, OmnioHub.HUB_PIC_DIMEN, OmnioHub.HUB_PIC_DIMEN, savedInstanceState);
         imageGetter.setPerformCrop(true, 1, 1);
         imageGetter.setImageSelectedListener(new BitmapInputGetter.ImageSelectedListener() {
             @Override
@@ -158,7 +158,7 @@ public class CreateHubActivity extends OmnioActivity {
             setTitle("Edit Space");
             imageChanged=false;
             hub = getIntent().getParcelableExtra(HUB_DATA);
-            messageBox.setText(hub.getName());
+            nameBox.setText(hub.getName());
             descriptionBox.setText(hub.getDescription());
             if(hub.getSuggestedRadius()!=0){
                 int oldRadius = hub.getSuggestedRadius();
@@ -200,7 +200,7 @@ public class CreateHubActivity extends OmnioActivity {
      */
     private void sendButtonPressed(){
         // A name of only whitespace counts as empty.
-        if(isEmpty(messageBox)){
+        if(isEmpty(nameBox)){
             Toast.makeText(this, getResources().getString(R.string.createhub_message), Toast.LENGTH_SHORT).show();
         }else{
             if(currentLocation==null){
@@ -217,7 +217,7 @@ public class CreateHubActivity extends OmnioActivity {
                 CloudCalls.uploadImageToParse(selectedBitmap, new CloudCalls.CallbackWrapper<ParseFile>() {
                     @Override
                     public void onResult(ParseFile result) {
-                        savePost(result);
+                        saveHub(result);
                     }
 
                     @Override
@@ -226,7 +226,7 @@ public class CreateHubActivity extends OmnioActivity {
                         Toast.makeText(CreateHubActivity.this, "Error saving: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
-            }else savePost(null);
+            }else saveHub(null);
         }
     }
 
@@ -234,7 +234,7 @@ public class CreateHubActivity extends OmnioActivity {
      * photoFile is null when no new picture was chosen. Editing passes imageChanged so the server
      * can tell that case from a deletion.
      */
-    private void savePost(final ParseFile photoFile){
+    private void saveHub(final ParseFile photoFile){
         CloudCalls.CallbackWrapper<OmnioHub> doneCallback = new CloudCalls.CallbackWrapper<OmnioHub>() {
             @Override
             public void onResult(OmnioHub result) {
@@ -260,10 +260,10 @@ public class CreateHubActivity extends OmnioActivity {
         // Editing updates the existing hub and sends no location. Creating places the space at
         // currentLocation.
         if(INTENT_TYPE_EDIT_HUB.equals(intentAction))
-            CloudCalls.editSpace(hub, messageBox.getText().toString(),
+            CloudCalls.editSpace(hub, nameBox.getText().toString(),
                     descriptionBox.getText().toString(), suggestRadius, imageChanged, photoFile, doneCallback);
         else
-                CloudCalls.createSpace(messageBox.getText().toString(),
+                CloudCalls.createSpace(nameBox.getText().toString(),
                         descriptionBox.getText().toString(), suggestRadius, currentLocation, photoFile, doneCallback);
     }
 

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.evdedex.data.OmnioPost;
 import com.evdedex.data.UnsavedPost;
 import com.evdedex.network.CloudCalls;
 import com.evdedex.utility.AnalyticsManager;
@@ -72,8 +73,7 @@ public class CreatePostNotification extends BroadcastReceiver{
 			mNotificationManager.notify(notificationId, mBuilder.build());
 
 			if(postDetails.hasImage()){
-				final int postNotificationId = notificationId;
-				BitmapWorkerTask bmWorker = new BitmapWorkerTask(null, postDetails.photoFile, 1024, 1024){
+				BitmapWorkerTask bmWorker = new BitmapWorkerTask(null, postDetails.photoFile, OmnioPost.POST_PIC_DIMEN, OmnioPost.POST_PIC_DIMEN){
 					@Override
 					public void onPostExecute(Bitmap scaledDownImage) {
 						// A null bitmap means the image could not be loaded; the user gets a retry
@@ -81,26 +81,26 @@ public class CreatePostNotification extends BroadcastReceiver{
 						if(scaledDownImage == null){
 							AnalyticsManager.sendEvent(ANALYTICS_NAME, IMAGE_POST, "Step 1.2e: Failed to load image from Drive");
 							AnalyticsManager.sendEvent(ANALYTICS_NAME, "Step 1.2e: Failed to load image from Drive", postDetails.photoFile);
-							createRetryNotification(postDetails, postNotificationId, longLivedContext);
+							createRetryNotification(postDetails, notificationId, longLivedContext);
 						}else{
 							AnalyticsManager.sendEvent(ANALYTICS_NAME, IMAGE_POST, "Step 1.2: Image loaded from Drive");
 							mBuilder.setProgress(100, 20, false);
 							// Issues the notification
-							mNotificationManager.notify(postNotificationId, mBuilder.build());
+							mNotificationManager.notify(notificationId, mBuilder.build());
 							CloudCalls.uploadImageToParse(scaledDownImage, new CloudCalls.CallbackWrapper<ParseFile>() {
 								@Override
 								public void onResult(final ParseFile photoFile) {
 									AnalyticsManager.sendEvent(ANALYTICS_NAME, IMAGE_POST, "Step 1.5: Image uploaded");
 									mBuilder.setProgress(100, 50, false);
 									// Issues the notification
-									mNotificationManager.notify(postNotificationId, mBuilder.build());
+									mNotificationManager.notify(notificationId, mBuilder.build());
 
-									savePostOnNetwork(postDetails, photoFile, postNotificationId, longLivedContext);
+									savePostOnNetwork(postDetails, photoFile, notificationId, longLivedContext);
 								}
 								@Override
 								public void onError(final Exception exception) {
 									AnalyticsManager.sendEvent(ANALYTICS_NAME, IMAGE_POST, "Step 1.5e: Image upload failed");
-									createRetryNotification(postDetails, postNotificationId, longLivedContext);
+									createRetryNotification(postDetails, notificationId, longLivedContext);
 								}
 							});
 						}

@@ -29,7 +29,7 @@ public class HelpActivity extends OmnioActivity {
     }
 
     @Override
-    protected int getSelfNavDrawerItem() { return 3; }
+    protected int getSelfNavDrawerItem() { return NAVDRAWER_ITEM_HELP; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

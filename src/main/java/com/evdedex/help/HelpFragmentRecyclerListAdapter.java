@@ -83,9 +83,7 @@ public class HelpFragmentRecyclerListAdapter extends RecyclerView.Adapter<HelpFr
                 return null;
 
         }
-        ViewHolder viewHolder = new ViewHolder(view, viewType);
-
-        return viewHolder;
+        return new ViewHolder(view, viewType);
     }
 
 

@@ -369,7 +369,7 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
                         OmnioLocationCache.getApplicableLocation(holder.activity));
                 myPost.setSpreadByUser(true);
             }
-            ((FeedPost)view.getTag()).updateSpreadDisplay(myPost, true);
+            holder.updateSpreadDisplay(myPost, true);
         }
     };
 
@@ -479,9 +479,9 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
             // versions start it without that animation, which is why the NewApi warning is
             // suppressed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                View view2 = holder.getRootView();
+                View rowView = holder.getRootView();
                 Intent i = PostActivity.getStartActivityIntent(holder.activity, myPost);
-                Bundle bundle = ActivityOptions.makeScaleUpAnimation(view2, 0, 0, view2.getWidth(), view2.getHeight()).toBundle();
+                Bundle bundle = ActivityOptions.makeScaleUpAnimation(rowView, 0, 0, rowView.getWidth(), rowView.getHeight()).toBundle();
                 holder.activity.startActivity(i, bundle);
             } else {
                 PostActivity.startActivity(holder.activity, myPost);

@@ -1,8 +1,6 @@
 package com.evdedex.adapters.ViewHolders;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -17,14 +15,14 @@ public class FeedShare$$ViewBinder<T extends FeedShare> implements ButterKnife.V
         View view;
         // findRequiredView fails when an id is missing from the layout, and the string names the
         // field in that error.
-        view = (View) finder.findRequiredView(source, R.id.title, "field 'title'");
-        target.title = (TextView) finder.castView(view, R.id.title, "field 'title'");
-        view = (View) finder.findRequiredView(source, R.id.subtitle, "field 'subTitle'");
-        target.subTitle = (TextView) finder.castView(view, R.id.subtitle, "field 'subTitle'");
-        view = (View) finder.findRequiredView(source, R.id.shareButton, "field 'shareButton'");
-        target.shareButton = (TextView) finder.castView(view, R.id.shareButton, "field 'shareButton'");
-        view = (View) finder.findRequiredView(source, R.id.image, "field 'imageView'");
-        target.imageView = (ImageView) finder.castView(view, R.id.image, "field 'imageView'");
+        view = finder.findRequiredView(source, R.id.title, "field 'title'");
+        target.title = finder.castView(view, R.id.title, "field 'title'");
+        view = finder.findRequiredView(source, R.id.subtitle, "field 'subTitle'");
+        target.subTitle = finder.castView(view, R.id.subtitle, "field 'subTitle'");
+        view = finder.findRequiredView(source, R.id.shareButton, "field 'shareButton'");
+        target.shareButton = finder.castView(view, R.id.shareButton, "field 'shareButton'");
+        view = finder.findRequiredView(source, R.id.image, "field 'imageView'");
+        target.imageView = finder.castView(view, R.id.image, "field 'imageView'");
     }
 
     @Override
