@@ -250,9 +250,9 @@ public class OmnioHub implements Parcelable {
         latestPost = ParcelableUtils.readParcelable(in, OmnioPost.class.getClassLoader());
         createdAt = ParcelableUtils.readDate(in);
         // Null here means no last post was written, so timeOfLastPost stays null.
-        Date temp = ParcelableUtils.readDate(in);
-        if (temp != null) {
-            timeOfLastPost = new DateHelper(temp);
+        Date lastPostTime = ParcelableUtils.readDate(in);
+        if (lastPostTime != null) {
+            timeOfLastPost = new DateHelper(lastPostTime);
         }
         location = ParcelableUtils.readParcelable(in, Location.class.getClassLoader());
     }

@@ -54,7 +54,7 @@ public class UnsavedPost implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         // The write order must match the read order in UnsavedPost(Parcel). Each boolean is
         // written as one byte, 1 for true.
         ParcelableUtils.write(out, comment);
@@ -63,9 +63,9 @@ public class UnsavedPost implements Parcelable{
         ParcelableUtils.write(out, photoFile);
         out.writeByte((byte) (imageChanged ? 1 : 0));
         out.writeByte((byte) (isLocationBoxClickable ? 1 : 0));
-        ParcelableUtils.write(out, hub, i);
-        ParcelableUtils.write(out, place, i);
-        ParcelableUtils.write(out, location, i);
+        ParcelableUtils.write(out, hub, flags);
+        ParcelableUtils.write(out, place, flags);
+        ParcelableUtils.write(out, location, flags);
     }
 
     private UnsavedPost(Parcel in) {

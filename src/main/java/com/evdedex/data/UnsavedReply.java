@@ -24,7 +24,7 @@ public class UnsavedReply extends OmnioPost {
      * A null comment is stored as "", so comment is never null after this constructor. The user is
      * wrapped in OmnioUser, which tolerates unfetched fields.
      */
-    public UnsavedReply(String comment, Location location, ParseUser user, Bitmap b, String origPost_id){
+    public UnsavedReply(String comment, Location location, ParseUser user, Bitmap bitmap, String origPost_id){
 
         // Set location
         this.location = location;
@@ -40,7 +40,7 @@ public class UnsavedReply extends OmnioPost {
         }
 
         // Set image
-        this.bitmap = b;
+        this.bitmap = bitmap;
 
         // Set origPost
         origPost_objectId = origPost_id;

@@ -506,9 +506,9 @@ public class CloudCalls {
         HashMap<String, Object> params = new HashMap<String, Object>();
         String referer = OmnioApplication.getReferer();
         params.put("referer", referer);
-        HashMap<String, String> oPost = new HashMap<String, String>();
-        oPost.put("id", hub);
-        params.put("hub", oPost);
+        HashMap<String, String> hubParam = new HashMap<String, String>();
+        hubParam.put("id", hub);
+        params.put("hub", hubParam);
 
         if (currentLocation != null) {
             HashMap<String, Object> parseLocation = new HashMap<String, Object>();
@@ -525,9 +525,9 @@ public class CloudCalls {
 
     public static void unFavorite(String hub) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        HashMap<String, String> oPost = new HashMap<String, String>();
-        oPost.put("id", hub);
-        params.put("hub", oPost);
+        HashMap<String, String> hubParam = new HashMap<String, String>();
+        hubParam.put("id", hub);
+        params.put("hub", hubParam);
 
         ParseCloud.callFunctionInBackground("unsaveHub", params, null);
     }
@@ -538,9 +538,9 @@ public class CloudCalls {
      */
     public static void getFullHubInfo(String hubId, final CallbackWrapper<OmnioHubDetails> callback) {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        HashMap<String, String> oPost = new HashMap<String, String>();
-        oPost.put("id", hubId);
-        params.put("hub", oPost);
+        HashMap<String, String> hubParam = new HashMap<String, String>();
+        hubParam.put("id", hubId);
+        params.put("hub", hubParam);
 
         ParseCloud.callFunctionInBackground("getHubDetails", params, new FunctionCallback<ParseHub>() {
             @Override
@@ -586,12 +586,12 @@ public class CloudCalls {
 
         ParseCloud.callFunctionInBackground("addHub", params, new FunctionCallback<ParseHub>() {
             @Override
-            public void done(ParseHub parsePost, ParseException e) {
+            public void done(ParseHub parseHub, ParseException e) {
                 if (e != null) {
                     AnalyticsManager.sendException(e);
                     callback.onError(e);
                 } else {
-                    OmnioHub newSpace = new OmnioHub(parsePost);
+                    OmnioHub newSpace = new OmnioHub(parseHub);
                     callback.onResult(newSpace);
                 }
             }
@@ -622,7 +622,7 @@ public class CloudCalls {
 
         ParseCloud.callFunctionInBackground("editSpace", params, new FunctionCallback<Object>() {
             @Override
-            public void done(Object parsePost, ParseException e) {
+            public void done(Object result, ParseException e) {
                 if (e != null) {
                     callback.onError(e);
                 } else {
@@ -662,7 +662,7 @@ public class CloudCalls {
         params.put("pullNotificationId", origin_notification_id);
 
         ParseCloud.callFunctionInBackground("disableIndividualPullNotification", params, new FunctionCallback<Object>() {
-            public void done(Object xx, ParseException e) {
+            public void done(Object result, ParseException e) {
                 // result is ignored
             }
         });
@@ -678,7 +678,7 @@ public class CloudCalls {
         params.put("action", action);
 
         ParseCloud.callFunctionInBackground("notificationReceipt", params, new FunctionCallback<Object>() {
-            public void done(Object xx, ParseException e) {
+            public void done(Object result, ParseException e) {
                 // result is ignored
             }
         });
@@ -716,16 +716,16 @@ public class CloudCalls {
     }
 
     /**
-     * Sends an empty parameter map. counter must be non-null.
+     * Sends an empty parameter map. callback must be non-null.
      */
-    public static void resetNotificationCount(CallbackWrapper<Void> counter) {
+    public static void resetNotificationCount(CallbackWrapper<Void> callback) {
         ParseCloud.callFunctionInBackground("resetNotificationCount", new HashMap<String, Object>(), new FunctionCallback<Object>() {
             @Override
-            public void done(Object xx, ParseException e) {
+            public void done(Object result, ParseException e) {
                 if (e == null) {
-                    counter.onResult(null);
+                    callback.onResult(null);
                 } else {
-                    counter.onError(e);
+                    callback.onError(e);
                 }
             }
         });

@@ -14,67 +14,67 @@ public class ParseExceptionHelper {
 	public static String getMessage(final ParseException err, final Context context) {
 		String errorMessage;
 
-		// Several codes share the "Invalid credentials" text. Code 124 and any unlisted code read
+		// Several codes share the "Invalid credentials" text. TIMEOUT and any unlisted code read
 		// a string resource, and those are the only cases that use context.
 		switch (err.getCode()) {
-		case 100:
+		case ParseException.CONNECTION_FAILED:
 			errorMessage = "Network error";
 			break;
-		case 101:
+		case ParseException.OBJECT_NOT_FOUND:
 			errorMessage = "Username or password is incorrect";
 			break;
-		case 108:
+		case ParseException.COMMAND_UNAVAILABLE:
 			errorMessage = "Command not found";
 			break;
-		case 111:
+		case ParseException.INCORRECT_TYPE:
 			errorMessage = "Entry invalid";
 			break;
-		case 123:
+		case ParseException.INVALID_ACL:
 			errorMessage = "Invalid credentials. Please logout and login again";
 			break;
-		case 124:
+		case ParseException.TIMEOUT:
 			errorMessage = context.getString(R.string.toast_signup_network_error);
 			break;
-		case 125:
+		case ParseException.INVALID_EMAIL_ADDRESS:
 			errorMessage = "Invalid E-mail address";
 			break;
-		case 137:
+		case ParseException.DUPLICATE_VALUE:
 			errorMessage = "Invalid entry";
 			break;
-		case 142:
+		case ParseException.VALIDATION_ERROR:
 			errorMessage = "Invalid credentials. Please logout and login again";
 			break;
-		case 153:
+		case ParseException.FILE_DELETE_ERROR:
 			errorMessage = "Error deleting file";
 			break;
-		case 200:
+		case ParseException.USERNAME_MISSING:
 			errorMessage = "Username missing";
 			break;
-		case 201:
+		case ParseException.PASSWORD_MISSING:
 			errorMessage = "Password missing";
 			break;
-		case 202:
+		case ParseException.USERNAME_TAKEN:
 			errorMessage = "Username already exists";
 			break;
-		case 203:
+		case ParseException.EMAIL_TAKEN:
 			errorMessage = "Account already exists";
 			break;
-		case 204:
+		case ParseException.EMAIL_MISSING:
 			errorMessage = "Email missing";
 			break;
-		case 205:
+		case ParseException.EMAIL_NOT_FOUND:
 			errorMessage = "Account not found";
 			break;
-		case 207:
+		case ParseException.MUST_CREATE_USER_THROUGH_SIGNUP:
 			errorMessage = "Invalid credentials. Please logout and login again";
 			break;
-		case 208:
+		case ParseException.ACCOUNT_ALREADY_LINKED:
 			errorMessage = "Account already linked";
 			break;
-		case 250:
+		case ParseException.LINKED_ID_MISSING:
 			errorMessage = "Invalid credentials. Please logout and login again";
 			break;
-		case 251:
+		case ParseException.INVALID_LINKED_SESSION:
 			errorMessage = "Invalid credentials. Please logout and login again";
 			break;
 		default:

@@ -68,14 +68,14 @@ public class ParseHub extends ParseObject {
 	 * Changes only the local copy and does not guard against repeats. With saves at 5, two calls
 	 * of setFavorite(true) leave 7. Saving is up to the caller.
 	 */
-	public void setFavorite(boolean Saved) {
+	public void setFavorite(boolean saved) {
 		int current = getInt("saves");
-		if (Saved) {
+		if (saved) {
 			put("saves", current + 1);
 		} else {
 			put("saves", current - 1);
 		}
-		put("savedByAuthUser", Saved);
+		put("savedByAuthUser", saved);
 	}
 
 	public int getFavoriteCount() {

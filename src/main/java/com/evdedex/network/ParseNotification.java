@@ -38,12 +38,12 @@ public class ParseNotification extends ParseObject {
 		}
 		displayText += " \""; //$NON-NLS-1$
 		// The post and its "comment" text must be present. There is no fallback here.
-		String temp = ((ParsePost) getParseObject("post")).getText(); //$NON-NLS-1$
-		if (temp.length() > POST_LENGTH_TO_SHOW) {
-			displayText += temp.substring(0, POST_LENGTH_TO_SHOW);
+		String postText = ((ParsePost) getParseObject("post")).getText(); //$NON-NLS-1$
+		if (postText.length() > POST_LENGTH_TO_SHOW) {
+			displayText += postText.substring(0, POST_LENGTH_TO_SHOW);
 			displayText += "...\""; //$NON-NLS-1$
 		} else {
-			displayText += temp;
+			displayText += postText;
 			displayText += "\""; //$NON-NLS-1$
 		}
 
@@ -58,8 +58,7 @@ public class ParseNotification extends ParseObject {
 	}
 
 	public ParsePost getPost() {
-		ParsePost temp = (ParsePost) getParseObject("post"); //$NON-NLS-1$
-		return temp;
+		return (ParsePost) getParseObject("post"); //$NON-NLS-1$
 	}
 
 	public ParseUser getOrigPostCreater() {
@@ -70,12 +69,12 @@ public class ParseNotification extends ParseObject {
 	 * null when byUser is absent.
 	 */
 	public ParseFile getPhotoFile() {
-		ParseUser incomingusr = getParseUser("byUser"); //$NON-NLS-1$
-		ParseFile temp = null;
-		if (incomingusr != null) {
-			temp = incomingusr.getParseFile("profile48px"); //$NON-NLS-1$
+		ParseUser byUser = getParseUser("byUser"); //$NON-NLS-1$
+		ParseFile photoFile = null;
+		if (byUser != null) {
+			photoFile = byUser.getParseFile("profile48px"); //$NON-NLS-1$
 		}
-		return temp;
+		return photoFile;
 	}
 
 	public void startActivity(Activity context) {

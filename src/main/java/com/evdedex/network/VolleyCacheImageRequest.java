@@ -58,7 +58,7 @@ public class VolleyCacheImageRequest extends ImageRequest {
 		case CACHE_ONLY:
 			// With CACHE_ONLY, getUrl() returns null, so a result can come only from the cache
 			// entry under getCacheKey().
-			setRetryPolicy(new DefaultRetryPolicy(2500, -1, 1.0F));
+			setRetryPolicy(new DefaultRetryPolicy(2500, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			setShouldCache(true); // Enabling caching by Volley
 			break;
 		case CACHE_ONLY_UPDATE:

@@ -225,8 +225,7 @@ public class VolleyParseRequest<T> extends Request<T> {
 
 	@Override
 	public String getUrl() {
-		// The literal 1 is CACHE_ONLY and must stay in step with that constant.
-		return 1 == this.cacheSetting ? null : super.getUrl();
+		return CACHE_ONLY == this.cacheSetting ? null : super.getUrl();
 	}
 
 	@Override

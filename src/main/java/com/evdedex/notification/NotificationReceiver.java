@@ -67,8 +67,6 @@ public class NotificationReceiver extends WakefulBroadcastReceiver {
         }
 
         else if (DISMISS_ACTION.equals(action)) {
-            int nId = extras.getInt(NOTIF_ID);
-
             if(isAmbient(intent)){
                 CloudCalls.pushNotificationReceipt(extras.getString(PUSH_ID), "ambient", RECEIPT_DISMISSED);
                 AnalyticsManager.parsePush("ambient", "dismissed");

@@ -140,12 +140,12 @@ public class NotificationService extends IntentService {
 
         if(interactionCount > 1) {
 
-            String title2 = Integer.toString(interactionCount) + " new interactions";
+            String countText = Integer.toString(interactionCount) + " new interactions";
 
             // setStyle(null) drops the big-text style so the count text shows instead of the last
             // push's body.
             mBuilder.setContentTitle("HereNow")
-                    .setContentText(title2)
+                    .setContentText(countText)
                     .setStyle(null);
 
         }
