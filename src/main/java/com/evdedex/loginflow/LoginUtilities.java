@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.evdedex.network.VolleySingleton;
@@ -35,10 +36,10 @@ public class LoginUtilities {
 		
 		AnalyticsManager.setSessionType();
 		if (isNew(user)) {
-			// The launch argument is 1 for a user created within the last day and 0 otherwise.
-			MainActivity.startMainActivity(launcher, 1);
+			// A user created within the last day opens on the spaces tab, others on the posts tab.
+			MainActivity.startMainActivity(launcher, MainActivity.SectionsPagerAdapter.HUB_TAB_NUM);
 		} else {
-			MainActivity.startMainActivity(launcher, 0);
+			MainActivity.startMainActivity(launcher, MainActivity.SectionsPagerAdapter.POST_TAB_NUM);
 		}
 	}
 	
@@ -46,9 +47,8 @@ public class LoginUtilities {
 	private static boolean isNew(ParseUser user) {
 		Long createdAt = user.getCreatedAt().getTime();
 		Long now = (new Date()).getTime();
-		// 86400000 ms is 24 hours; the absolute value also accepts creation times slightly ahead
-		// of the device clock.
-		return (Math.abs(createdAt - now) <= 86400000);
+		// The absolute value also accepts creation times slightly ahead of the device clock.
+		return (Math.abs(createdAt - now) <= DateUtils.DAY_IN_MILLIS);
 	}
 
 	/*
@@ -123,7 +123,7 @@ public class LoginUtilities {
 		ParseUser currentUser = ParseUser.getCurrentUser();// Get the user
 		// Else take user to the Landing page
 		if (currentUser != null && currentUser.getObjectId() != null) {
-			MainActivity.startMainActivity(activity, 0);
+			MainActivity.startMainActivity(activity, MainActivity.SectionsPagerAdapter.POST_TAB_NUM);
 		} else {
 			if (currentUser != null) {
 				ParseUser.logOut();

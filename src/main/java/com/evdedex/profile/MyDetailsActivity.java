@@ -29,13 +29,13 @@ public class MyDetailsActivity extends OmnioActivity {
     protected int getSelfNavDrawerItem() {
         // Returns the drawer item for this action, or -1 for an unknown or null action.
         if (INTENT_TYPE_MY_PROFILE.equals(intentAction)) {
-            return 0;
+            return NAVDRAWER_ITEM_MY_PROFILE;
         } else if (INTENT_TYPE_MY_SPACES.equals(intentAction)) {
-            return 5;
+            return NAVDRAWER_ITEM_MY_SPACES;
         } else if (INTENT_TYPE_STARRED_POSTS.equals(intentAction)) {
-            return 6;
+            return NAVDRAWER_ITEM_STARRED_POSTS;
         } else {
-            return -1;
+            return NAVDRAWER_ITEM_INVALID;
         }
     }
 

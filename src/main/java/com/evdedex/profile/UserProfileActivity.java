@@ -72,7 +72,7 @@ public class UserProfileActivity extends AppCompatActivity implements
 		Intent intent = getIntent();
 		user = (OmnioUser) intent.getParcelableExtra("userdata");
 
-		user_profile_box = (View) findViewById(R.id.user_profile_box);
+		user_profile_box = findViewById(R.id.user_profile_box);
 
         findViewById(R.id.userprofile_karma_box).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,8 +95,8 @@ public class UserProfileActivity extends AppCompatActivity implements
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View footerView = inflater.inflate(R.layout.omnio_list_footer, list,
 				false);
-		list_footer = (View) footerView.findViewById(R.id.omnio_list_footer);
-		list_footer_spinner = (View) footerView
+		list_footer = footerView.findViewById(R.id.omnio_list_footer);
+		list_footer_spinner = footerView
 				.findViewById(R.id.footer_spinner);
 		list_footer.setVisibility(View.GONE);
 		list_footer_spinner.setVisibility(View.VISIBLE);

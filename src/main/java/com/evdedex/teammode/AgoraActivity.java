@@ -27,7 +27,7 @@ public class AgoraActivity extends OmnioActivity {
     public final static String TAG = "OmnioTeam";
     public final static String CLOUD_NAME = "cloudFunction";
     public static WeakReference<AgoraActivity> activityRef;
-    public static final int CHANGE_USER_RESULT_CODE = 9876;
+    public static final int CHANGE_USER_REQUEST_CODE = 9876;
     public static final String HERENOW_TOOLS_CHANGE_USER_ACTIVITY_INTENT_ACTION = "in.agora.AGORA_CHANGE_USER";
     String intentAction;
     String cloudFunction;
@@ -73,7 +73,7 @@ public class AgoraActivity extends OmnioActivity {
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setAction(HERENOW_TOOLS_CHANGE_USER_ACTIVITY_INTENT_ACTION);
-                startActivityForResult(i, CHANGE_USER_RESULT_CODE);
+                startActivityForResult(i, CHANGE_USER_REQUEST_CODE);
             }
         });
 

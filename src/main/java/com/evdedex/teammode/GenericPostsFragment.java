@@ -59,7 +59,7 @@ public class GenericPostsFragment extends OmnioFragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = (View) inflater.inflate(
+        View view = inflater.inflate(
                 R.layout.mainactivity_postfragment, container, false);
         FloatingActionButton button = (FloatingActionButton) view.findViewById(R.id.postButton);
         button.setVisibility(View.GONE);

@@ -20,12 +20,12 @@ public class LoadingSpinnerFun extends TextView {
   public LoadingSpinnerFun(Context context, AttributeSet attrs) {
     super(context, attrs);
     randomGenerator = new Random();
-    // Read once, since statuss is a fixed array.
-    status_length = statuss.length;
+    // Read once, since statuses is a fixed array.
+    status_length = statuses.length;
     handler = new Handler();
   }
 
-  static final String[] statuss = {
+  static final String[] statuses = {
       "Warming up Large Hadron Collider...",
       "Time is an illusion. Loading time doubly so.",
       "Measuring the cable length to fetch your data...",
@@ -107,9 +107,9 @@ public class LoadingSpinnerFun extends TextView {
           // Five random lines (about 15 s) are shown before the give-up message. count_number also
           // rises during location waits, so those ticks count toward the five.
           if (item.count_number < 5) {
-            // nextInt excludes its bound, so the index always falls inside statuss.
+            // nextInt excludes its bound, so the index always falls inside statuses.
             randomInt = item.randomGenerator.nextInt(item.status_length);
-            nextstatus = statuss[randomInt];
+            nextstatus = statuses[randomInt];
           } else {
             nextstatus = "Taking too long. Please try again in some time";
           }

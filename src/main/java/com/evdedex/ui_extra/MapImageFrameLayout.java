@@ -30,7 +30,7 @@ public class MapImageFrameLayout extends FrameLayout {
   /**
    * Initial StringBuilder capacity for the map URL; it only avoids regrowth.
    */
-  private static final int some_appropriate_size = 250;
+  private static final int URL_BUILDER_CAPACITY = 250;
 
   public static final String CACHE_KEY = "porn";
 
@@ -59,7 +59,7 @@ public class MapImageFrameLayout extends FrameLayout {
     // Converts pixels to dp by dividing by density. For example, a 96 px dimen at density 2.0
     // gives 48, and a 1080 px wide screen at 3.0 gives 360.
     height_pix = (int) (getResources().getDimension(R.dimen.mainactivity_mapview_size) / metrics.density);
-    width_pix = (int) ((float) metrics.widthPixels / (float) metrics.density);
+    width_pix = (int) ((float) metrics.widthPixels / metrics.density);
 
     setForeground(getResources().getDrawable(R.drawable.selectable_item_background));
     mapView = new ImageView(context);
@@ -92,7 +92,7 @@ public class MapImageFrameLayout extends FrameLayout {
             MapImageFrameLayout.this.mapView.setImageBitmap(bitmap);
           }
         }, 0, 0, null, null, CACHE_KEY,
-        1
+        VolleyCacheImageRequest.CACHE_ONLY
     );
     queue.add(imageRequest);
   }
@@ -101,7 +101,7 @@ public class MapImageFrameLayout extends FrameLayout {
    * Builds a Static Maps URL centred on the location, with a small red marker at the same point.
    */
   private static String constructURLString(Location location, int width, int height, int zoom_level) {
-    StringBuilder builder = new StringBuilder(some_appropriate_size);
+    StringBuilder builder = new StringBuilder(URL_BUILDER_CAPACITY);
     builder.append(OmnioApplication.setting(R.string.google_api_base) + "/maps/api/staticmap?");
     builder.append("center=");
     builder.append(location.getLatitude());
@@ -161,7 +161,7 @@ public class MapImageFrameLayout extends FrameLayout {
                     .placeholderText.setText(getResources().getString(R.string.mainactivity_googlemapsfail));
             }
           }, CACHE_KEY,
-          2);
+          VolleyCacheImageRequest.CACHE_ONLY_UPDATE);
       queue.add(imageRequest);
     }
   }

@@ -58,9 +58,9 @@ public class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
 		this.source = SOURCE_CONTENT_RESOLVER; 
 	}
 	
-	public BitmapWorkerTask(ImageView imageView, Resources rest, int resId, int width, int height) {
+	public BitmapWorkerTask(ImageView imageView, Resources resources, int resId, int width, int height) {
 		imageViewReference = new WeakReference<ImageView>(imageView);
-		this.resources = rest;
+		this.resources = resources;
 		this.resId = resId;
 		this.myWidth = width;
 		this.myHeight = height;
@@ -264,9 +264,9 @@ public class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
 		ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
 		
 		// EXIF values other than the three rotations, including mirrored ones, map to 0.
-		int angle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
+		int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
 		orientation = 0; 
-		switch(angle)
+		switch(exifOrientation)
 		{
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				orientation=90;

@@ -89,6 +89,6 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 	    PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 0, intent, 0 );
 	    // ELAPSED_REALTIME does not wake the device. The first alarm fires after about 12 hours,
 	    // then about every 12 hours, with timing left inexact for batching.
-	    alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 12 * AlarmManager.INTERVAL_HOUR, 12 * AlarmManager.INTERVAL_HOUR, alarmIntent);
+	    alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
 	}
 }

@@ -112,9 +112,9 @@ public class OmnioLocationCache {
             Iterator<WeakReference<OmnioLocationListener.OmnioLocationDependent>> iterator = weakListDependents.iterator();
             while (iterator.hasNext()) {
                 WeakReference<OmnioLocationListener.OmnioLocationDependent> weakRef = iterator.next();
-                OmnioLocationListener.OmnioLocationDependent frag = weakRef.get();
-                if (frag != null)
-                    frag.onLocationChanged(location);
+                OmnioLocationListener.OmnioLocationDependent dependent = weakRef.get();
+                if (dependent != null)
+                    dependent.onLocationChanged(location);
                 else
                     iterator.remove();
             }

@@ -94,9 +94,9 @@ public class OmnioLocationListener implements GoogleApiClient.ConnectionCallback
     @Override
     public void onConnected(Bundle dataBundle) {
         // A last known fix is stored as is, and no new update is requested.
-        Location foo = LocationServices.FusedLocationApi.getLastLocation(locationClient);
-        if(foo != null) {
-            OmnioLocationCache.setCurrentLocation(foo, applicationContext);
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
+        if(lastLocation != null) {
+            OmnioLocationCache.setCurrentLocation(lastLocation, applicationContext);
         } else {
             // If the cache already holds a location, nothing further is requested.
             if (!OmnioLocationCache.isAnyLocationAvailable()) {
@@ -135,8 +135,8 @@ public class OmnioLocationListener implements GoogleApiClient.ConnectionCallback
     }
 
     @Override
-    public void onLocationChanged(Location foo) {
-        OmnioLocationCache.setCurrentLocation(foo, applicationContext);
+    public void onLocationChanged(Location location) {
+        OmnioLocationCache.setCurrentLocation(location, applicationContext);
     }
 
     @Override

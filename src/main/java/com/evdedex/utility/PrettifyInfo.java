@@ -8,14 +8,14 @@ public class PrettifyInfo {
      * Relative time label for a date; null means now. Counts are truncated: 25 hours gives
      * "Yesterday", 90 seconds "1 minute ago", 3 days "3 days ago".
      */
-    public static String dateString(Date foo) {
+    public static String dateString(Date date) {
         Date now;
-        if(foo==null) {
-            foo = new Date();
+        if(date==null) {
+            date = new Date();
         }
         now = new Date();
         String result = "";
-        long diff = (now.getTime() - foo.getTime())/1000;
+        long diff = (now.getTime() - date.getTime())/1000;
         String unit = "second";
         int number = 1;
         // Months are 30 days and years 365, so 40 days reads "Last month".
@@ -80,8 +80,8 @@ public class PrettifyInfo {
         } else if(initialDistance < 2000) {
             distance = distance + "2 km";
         } else {
-            int x = initialDistance/1000;
-            distance = distance + Integer.toString(x) + " km";
+            int kilometres = initialDistance/1000;
+            distance = distance + Integer.toString(kilometres) + " km";
         }
         return distance;
     }

@@ -32,7 +32,7 @@ public class ShareUtilities {
      * Builds a chooser whose main target is an email intent, with matched messaging apps added as
      * extra entries. Needs a logged-in Parse user; the link ends with that user's object id.
      */
-    public static void onShareClick2(Context context) {
+    public static void onEmailShareClick(Context context) {
         Resources res = context.getResources();
         String shareLink = SHARE_URL_DEFAULT;
         String objectId = ParseUser.getCurrentUser().getObjectId();
