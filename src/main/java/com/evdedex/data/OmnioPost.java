@@ -97,7 +97,7 @@ public class OmnioPost implements Parcelable {
     public Location locationBoxClickLocation() {
         return clickLocation;
     }
-    public String locationBoxDsiplayString() {
+    public String locationBoxDisplayString() {
         return locationString;
     }
 

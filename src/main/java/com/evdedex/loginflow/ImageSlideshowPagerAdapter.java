@@ -46,7 +46,6 @@ public class ImageSlideshowPagerAdapter extends FragmentPagerAdapter {
 
 	public ImageSlideshowPagerAdapter(FragmentManager fm, ViewPager pager) {
 		super(fm);
-		int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		mSize = imageResIds.length;
 		fragments = new ImageDetailFragment[mSize];
 		mPager = pager;

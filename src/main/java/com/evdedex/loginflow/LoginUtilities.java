@@ -71,8 +71,6 @@ public class LoginUtilities {
 		Cache cache = q.getCache();
 		cache.clear();
 
-		final ParseUser me = ParseUser.getCurrentUser();
-
 		ParseUser.logOutInBackground(new LogOutCallback() {
 			@Override
 			public void done(ParseException e) {

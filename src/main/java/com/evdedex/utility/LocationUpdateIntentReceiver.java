@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 /**
  * Receives fused location fixes and its own alarm, and reports to the userLocationUpdate cloud
- * function whether the device has stayed within SMALLEST_DISPACEMENT metres for STATIC_AFTER_MIN
+ * function whether the device has stayed within SMALLEST_DISPLACEMENT metres for STATIC_AFTER_MIN
  * minutes.
  */
 public class LocationUpdateIntentReceiver extends BroadcastReceiver {
@@ -57,7 +57,7 @@ public class LocationUpdateIntentReceiver extends BroadcastReceiver {
     /**
      * Metres, compared against Location.distanceTo, which also returns metres.
      */
-    private static final float SMALLEST_DISPACEMENT = 100;
+    private static final float SMALLEST_DISPLACEMENT = 100;
 
     private static final String ACTION_LOC_UPDATE = "in.agora.locationUpdate";
     private static final String ACTION_ALARM_STATIC = "in.agora.static";
@@ -89,7 +89,7 @@ public class LocationUpdateIntentReceiver extends BroadcastReceiver {
 
                 // With no stored anchor, the distance is Float.MAX_VALUE, so the fix counts as
                 // moved.
-                if (diff_from_last_point(context, location) < SMALLEST_DISPACEMENT) {
+                if (diff_from_last_point(context, location) < SMALLEST_DISPLACEMENT) {
                     int time_spent_here = mins_spent_here_default_min(context);
                     if (time_spent_here >= STATIC_AFTER_MIN) {
                         data.put("stable", true);
@@ -156,7 +156,7 @@ public class LocationUpdateIntentReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Example: 30 min → 30 × 60 × 1000 = 1,800,000 ms.
-        int interval = interval_in_min * 60 * 1000;
+        int interval = interval_in_min * 60 * MILLISECONDS_PER_SECOND;
         // ELAPSED_REALTIME ignores wall-clock changes and does not wake the device. An alarm due
         // during sleep is delivered at the next wake.
         am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, pendingIntent);
@@ -254,7 +254,7 @@ public class LocationUpdateIntentReceiver extends BroadcastReceiver {
      * Minutes since the stored anchor time. With no stored time it defaults to now, which gives 0.
      */
     public static int mins_spent_here_default_min(Context context) {
-        long current_time_in_seconds = System.currentTimeMillis() / 1000;
+        long current_time_in_seconds = System.currentTimeMillis() / MILLISECONDS_PER_SECOND;
         long last_location_time = context.
                 getSharedPreferences(context.getString(R.string.preference_file_key),
                         Context.MODE_PRIVATE).getLong(LAST_LOCATION_TIME, current_time_in_seconds);
@@ -269,9 +269,9 @@ public class LocationUpdateIntentReceiver extends BroadcastReceiver {
         editor.putString(LAST_LOCATION_LAT, Double.toString(location.getLatitude()));
         editor.putString(LAST_LOCATION_LONG, Double.toString(location.getLongitude()));
         editor.putFloat(LAST_LOCATION_ACC, location.getAccuracy());
-        // Stored in seconds to match System.currentTimeMillis() / 1000 in
+        // Stored in seconds to match System.currentTimeMillis() / MILLISECONDS_PER_SECOND in
         // mins_spent_here_default_min.
-        editor.putLong(LAST_LOCATION_TIME, location.getTime() / 1000);
+        editor.putLong(LAST_LOCATION_TIME, location.getTime() / MILLISECONDS_PER_SECOND);
         editor.commit();
     }
 

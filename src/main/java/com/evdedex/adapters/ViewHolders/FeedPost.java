@@ -253,12 +253,12 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
         String locationText = null;
         if (myPost.getDistance() >= 0)
             locationText = PrettifyInfo.distanceString(myPost.getDistance());
-        if (myPost.locationBoxDsiplayString() != null){
+        if (myPost.locationBoxDisplayString() != null){
             if (locationText == null)
                 locationText = "";
             else
                 locationText = locationText + "\n";
-            locationText = locationText + myPost.locationBoxDsiplayString();
+            locationText = locationText + myPost.locationBoxDisplayString();
         }
         locationTextView.setText(locationText);
 
@@ -526,7 +526,7 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
             FeedPost holder = (FeedPost) view.getTag(); // Here we get the viewholder
             OmnioPost myPost = holder.post;
             if (myPost.isLocationClickable())
-                TeleportActivity.startPlaceMapActivity(holder.activity,myPost.locationBoxDsiplayString(),myPost.locationBoxClickLocation());
+                TeleportActivity.startPlaceMapActivity(holder.activity,myPost.locationBoxDisplayString(),myPost.locationBoxClickLocation());
         }
     };
 
