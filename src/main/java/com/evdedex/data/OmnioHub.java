@@ -79,11 +79,11 @@ public class OmnioHub implements Parcelable {
         return name != null ? name : DEFAULT_NAME;
     }
 
-    public OmnioUser getCreater() {
+    public OmnioUser getCreator() {
         return user;
     }
 
-    public String getCreaterName() {
+    public String getCreatorName() {
         return user != null ? user.getName() : "Anonymous";
     }
 
@@ -161,8 +161,8 @@ public class OmnioHub implements Parcelable {
         description = hub.getDescription();
         suggestedRadius = hub.getSuggestedRadius();
         allowedToPost = hub.getBoolean("allowedToPost");
-        if(hub.getCreater() !=null) {
-            user = new OmnioUser(hub.getCreater());
+        if(hub.getCreator() !=null) {
+            user = new OmnioUser(hub.getCreator());
         }
         distance = hub.getDistance();
         savedByAuthUser = hub.getFavorite();

@@ -30,14 +30,14 @@ public class ParseHub extends ParseObject {
 		return getString("description");
 	}
 
-	public ParseUser getCreater() {
+	public ParseUser getCreator() {
 		return getParseUser("user");
 	}
 
 	/**
 	 * Returns "Anonymous" when the creator is absent or its alias cannot be read.
 	 */
-	public String getCreaterName() {
+	public String getCreatorName() {
 		String ret = "Anonymous";
 		try {
 			String alias = getParseUser("user").getString("alias");

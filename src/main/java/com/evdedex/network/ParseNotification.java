@@ -61,7 +61,7 @@ public class ParseNotification extends ParseObject {
 		return (ParsePost) getParseObject("post"); //$NON-NLS-1$
 	}
 
-	public ParseUser getOrigPostCreater() {
+	public ParseUser getOrigPostCreator() {
 		return getParseUser("toUser"); //$NON-NLS-1$
 	}
 

@@ -93,8 +93,8 @@ implements AbsListView.OnScrollListener , ParseCloudAdapter.OnCloudLoadListener{
 
 	private boolean currentUserIsOwner(){
 		// A hub with no creator has no owner, so nobody gets owner actions.
-		if(hub.getCreater() != null){
-			return ParseUser.getCurrentUser().getObjectId().equals(hub.getCreater().getObjectId());
+		if(hub.getCreator() != null){
+			return ParseUser.getCurrentUser().getObjectId().equals(hub.getCreator().getObjectId());
 		}
 		else
 			return false;
@@ -319,7 +319,7 @@ implements AbsListView.OnScrollListener , ParseCloudAdapter.OnCloudLoadListener{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.hubdetailsactivity_menu, menu);
-		if(hub.getCreater() != null){
+		if(hub.getCreator() != null){
 			if(currentUserIsOwner()){
 				menu.findItem(R.id.menu_edit).setVisible(true);
 			}

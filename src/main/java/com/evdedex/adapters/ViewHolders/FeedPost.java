@@ -544,7 +544,7 @@ public class FeedPost implements OmnioAdapter.OmnioViewHolder<OmnioPost> {
             //Set the edit menu item as visible if the post belongs to the current user
             if(contextMenuData.getUser() != null && contextMenuData.getUser().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()))
                 menu.findItem(R.id.listitem_menu_editpost).setVisible(true);
-            if (!holder.displayHub && contextMenuData.getHub() != null && contextMenuData.getHub().getCreater() != null && ParseUser.getCurrentUser().getObjectId().equals(contextMenuData.getHub().getCreater().getObjectId()))
+            if (!holder.displayHub && contextMenuData.getHub() != null && contextMenuData.getHub().getCreator() != null && ParseUser.getCurrentUser().getObjectId().equals(contextMenuData.getHub().getCreator().getObjectId()))
                 menu.findItem(R.id.menu_ban_user).setVisible(true);
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem currentItem = menu.getItem(i);
