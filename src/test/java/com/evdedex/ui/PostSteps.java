@@ -104,10 +104,13 @@ public final class PostSteps {
             if (f instanceof MainPostFragment) {
                 ListView list = (ListView) f.getView().findViewById(R.id.omnio_list);
                 SuperFeedAdapter feed = (SuperFeedAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+                MainPostFragment tab = (MainPostFragment) f;
                 boolean[] loaded = {false};
-                feed.addOnCloudLoadListener((n, e, tid) -> loaded[0] = true);
-                ((MainPostFragment) f).onRefresh();
+                // the adapter keeps one listener: the tab hears this load too, and later ones itself
+                feed.addOnCloudLoadListener((n, e, mode) -> { loaded[0] = true; tab.onLoaded(n, e, mode); });
+                tab.onRefresh();
                 TestSupport.waitFor("feed", () -> loaded[0]);
+                feed.addOnCloudLoadListener(tab);
                 shadowOf(Looper.getMainLooper()).idle();
                 return feed;
             }
