@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.parse.ParseUser;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -42,6 +45,14 @@ public final class TestSupport {
     public static Activity launchNext(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Waits until the view shows a picture of that width; Volley's image loader hands pictures over after 100 ms of the main looper's clock. */
+    public static void waitForPicture(String what, ImageView view, int width) throws Exception {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+        });
     }
 
     /** Idles the main looper until the condition holds; fails after 20 seconds. */

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** Job 2: a space's details and members; the creator's ban and unban. (A tall screen shows every row.) */
 @RunWith(RobolectricTestRunner.class)
@@ -119,11 +116,7 @@ public class HubDetailsTest {
         assertEquals("Night owls", ((TextView) screen.findViewById(R.id.hubprofile_name)).getText().toString());
         assertEquals("Late walks", ((TextView) screen.findViewById(R.id.hub_description)).getText().toString());
         NetworkImageView image = (NetworkImageView) screen.findViewById(R.id.hubprofile_profileimage);
-        // Volley's image loader hands its answers over after 100 ms of the main looper's clock
-        TestSupport.waitFor("the picture", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 100;
-        });
+        TestSupport.waitForPicture("the picture", image, 100);
         members(screen, 2);
 
         choose(screen, "Ann", R.string.menu_ban_user);

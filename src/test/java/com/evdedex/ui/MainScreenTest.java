@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.location.Location;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -33,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /** The main screen's header (homeMetaInfo and the notifications bell), nav drawer and map. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +83,7 @@ public class MainScreenTest {
         assertEquals("drawer owner", ((TextView) main.findViewById(R.id.profile_name_text)).getText().toString());
         assertEquals(user.getEmail(), ((TextView) main.findViewById(R.id.profile_email_text)).getText().toString());
         final ImageView avatar = main.findViewById(R.id.profile_image);
-        TestSupport.waitFor("the avatar", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Volley's image loader hands over after 100 ms
-            return avatar.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 37;
-        });
+        TestSupport.waitForPicture("the avatar", avatar, 37);
 
         Object[][] items = {
                 {R.id.drawer_profile, MyDetailsActivity.class, MyDetailsActivity.INTENT_TYPE_MY_PROFILE},

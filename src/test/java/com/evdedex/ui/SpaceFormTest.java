@@ -125,11 +125,7 @@ public class SpaceFormTest {
         assertEquals(1000, saved.getSuggestedRadius());
         assertEquals(photo.getUrl(), saved.getPhotoURL());
         ImageView shownPicture = (ImageView) details.get().findViewById(R.id.hubprofile_profileimage);
-        TestSupport.waitFor("the picture", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Volley's image loader hands over after 100 ms
-            return shownPicture.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) shownPicture.getDrawable()).getBitmap().getWidth() == 100;
-        });
+        TestSupport.waitForPicture("the picture", shownPicture, 100);
 
         // a second edit deletes the picture, and the details show none
         HubScreenTest.press(details.get(), R.id.menu_edit);
